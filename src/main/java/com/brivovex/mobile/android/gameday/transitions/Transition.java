@@ -1,0 +1,8 @@
+package com.brivovex.mobile.android.gameday.transitions;
+
+public interface Transition {
+
+	void forward();
+	void back();
+	
+}

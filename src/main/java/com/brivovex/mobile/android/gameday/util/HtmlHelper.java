@@ -1,0 +1,34 @@
+package com.brivovex.mobile.android.gameday.util;
+
+public class HtmlHelper {
+	// Removes opening and closing anchor tags, keeping the link text.
+	public static String disableLinks(String aInText) {
+		String txt = aInText;
+		int idx = txt.indexOf("<a ");
+
+		while (idx >= 0) {
+			int eoldx = txt.indexOf(">", idx);
+			if (eoldx > 0) {
+				txt = txt.substring(0, idx) + txt.substring(eoldx+1);
+			} else {
+				break;
+			}
+
+			idx = txt.indexOf("<a ");
+		}
+
+		idx = txt.indexOf("</a");
+
+		while (idx >= 0) {
+			int eoldx = txt.indexOf(">", idx);
+			if (eoldx > 0) {
+				txt = txt.substring(0, idx) + txt.substring(eoldx+1);
+			} else {
+				break;
+			}
+
+			idx = txt.indexOf("</a");
+		}
+		return txt;
+	}
+}

@@ -1,0 +1,7 @@
+package com.meltavex.nexdef.livestreamer.playlist;
+
+/**
+ * Declares no methods; it serves only as a common type.
+ */
+public interface Playlist {
+}
