@@ -30,6 +30,8 @@ public class XMLToJSON extends DefaultHandler {
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
 			if (spf != null) {
+				// element and attribute names are read by their local names
+				spf.setNamespaceAware(true);
 				// do not resolve external entities from the document
 				spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
