@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -44,6 +45,7 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack =
             new ArrayList<ActivityController<? extends Activity>>();
     private final List<Integer> requestCodes = new ArrayList<Integer>();
+    private boolean topResumed;
 
     /**
      * Runs the stand-in in this JVM on the given data folders (stubs/data when none) and points
@@ -111,11 +113,18 @@ public class AppHost {
                 while (stack.size() > i + 1) {
                     remove(stack.size() - 1);
                 }
+                // A standard activity cleared to the top is made anew, unless asked to stay.
+                if (launchMode == ActivityInfo.LAUNCH_MULTIPLE
+                        && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0) {
+                    remove(i);
+                    break;
+                }
                 stack.get(i).newIntent(intent);
+                resumeTop();
                 return;
             }
         }
-        if (!stack.isEmpty()) {
+        if (topResumed) {
             topController().pause();
         }
         intent.setComponent(component);
@@ -123,8 +132,16 @@ public class AppHost {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
             stack.add(Robolectric.buildActivity(type, intent).setup());
             requestCodes.add(requestCode);
+            topResumed = true;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private void resumeTop() {
+        if (!topResumed && !stack.isEmpty()) {
+            topController().resume();
+            topResumed = true;
         }
     }
 
@@ -139,8 +156,9 @@ public class AppHost {
     private void remove(int index) {
         ActivityController<? extends Activity> controller = stack.remove(index);
         int requestCode = requestCodes.remove(index);
-        if (index == stack.size()) {
+        if (index == stack.size() && topResumed) {
             controller.pause();
+            topResumed = false;
         }
         controller.stop().destroy();
         if (requestCode >= 0 && index > 0) {
@@ -179,11 +197,8 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().isFinishing()) {
-                    boolean wasTop = i == stack.size() - 1;
                     remove(i);
-                    if (wasTop && !stack.isEmpty()) {
-                        topController().resume();
-                    }
+                    resumeTop();
                     changed = true;
                 }
             }
@@ -225,7 +240,8 @@ public class AppHost {
      * Presses Back on the screen's activity.
      */
     public AppHost back() {
-        top().onBackPressed();
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         return run(100);
     }
 

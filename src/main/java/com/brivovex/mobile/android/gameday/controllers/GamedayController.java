@@ -170,8 +170,10 @@ public class GamedayController implements Controller {
 					showgametab = true;
 				}
 				// The gameday screen is brought forward before the tab content is reloaded for the
-				// new game.
-				_activity.goForward(_activity.gamedayViewTransition);
+				// new game, once: onPageFinished shows the same game again.
+				if (_webLayout.getVisibility() != View.VISIBLE) {
+					_activity.goForward(_activity.gamedayViewTransition);
+				}
 
 				if (_currentTabId.equals("videos")) {
 					_highlightsController.showHighlightsForGame(_gameFlags.getGame());

@@ -217,9 +217,9 @@ public class HighlightsController implements Controller {
                             .equals(_activity.getString(R.string.videoPlaybackLow))) {
                         low_url = urls.optJSONObject(i).optString("__text__");
                     }
-                    // track the game video
-                    Tracker.trackGameVideo(media.optString("id"), _currGame.optString("gameday"));
                 }
+                // track the game video
+                Tracker.trackGameVideo(media.optString("id"), _currGame.optString("gameday"));
 
                 if (hi_url == null && low_url == null) {
                     _activity.showDialog("Video not supported");

@@ -69,6 +69,15 @@ public class LazyLoaderController implements Controller {
         }
     };
 
+    /**
+     * Posted to _handler by the extras response, which runs on the fetch thread.
+     */
+    Runnable hideFooter = new Runnable() {
+        public void run() {
+            _activity.findViewById(R.id.scoreboardfooter).setVisibility(View.GONE);
+        }
+    };
+
     public void onCreate(Activity a, Handler h) {
         this._activity = (MainActivity) a;
         this._handler = h;
@@ -273,14 +282,14 @@ public class LazyLoaderController implements Controller {
                     // the footer instead of being shown.
                     if (banner.optString("id", null) == null || "closed".equals(closed)) {
                         // if its closed get rid of it
-                        _activity.findViewById(R.id.scoreboardfooter).setVisibility(View.GONE);
+                        _handler.post(hideFooter);
                     } else {
                         showBanner(banner);
                     }
                 } else {
                     // if we get no banner for today always hide it in case it
                     // was previsouly visible.
-                    _activity.findViewById(R.id.scoreboardfooter).setVisibility(View.GONE);
+                    _handler.post(hideFooter);
                 }
                 if (announcements != null && announcements.length() > 0) {
                     String viewedString = prefs.getString("viewed_announcements", null);
