@@ -446,7 +446,7 @@ public class EditorialVideoActivity extends BaseIndexActivity {
 	    		} else {
     				_videoSearchListAdapter.setData(_data);
         			hideLoadingInCurrentThread();
-        			if (_videoSearchListAdapter.getCount() == 0) {
+        			if (_videoSearchListAdapter.getRecordsCount() == 0) {
         				findViewById(R.id.text_status).setVisibility(View.VISIBLE);
         			}
 	    		}

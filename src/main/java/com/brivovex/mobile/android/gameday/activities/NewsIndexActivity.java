@@ -589,6 +589,13 @@ public class NewsIndexActivity extends NewsBaseActivity {
 		_teamListAdapter.setSpinner(s);
 
 		s.setAdapter(_teamListAdapter);
+		// The spinner reports its first row as selected once laid out: it starts on the club asked
+		// for, so that report loads that club's headlines.
+		for (int i = 0; i < list.length; i++) {
+			if (_clubId.equals(((TeamModel) _teamListAdapter.getItem(i)).clubId)) {
+				s.setSelection(i);
+			}
+		}
 		s.setOnItemSelectedListener(new TeamOnItemSelectedListener());
 
 		setTitle(_isMain);

@@ -144,9 +144,8 @@ public class TeamListAdapter extends ArrayAdapter {
 
     
     /**
-     * Builds rows from array indices 1..n-1; index 0 is left out. The favourite goes to min(1,
-     * size): first if nothing is listed yet, otherwise second. Example: ids t1..t4 with t3 the
-     * favourite gives [t1, t3, t2, t4].
+     * Builds rows from array indices 1..n-1; index 0 is left out. The favourite goes first.
+     * Example: ids t1..t4 with t3 the favourite gives [t3, t1, t2, t4].
      */
     public void setListOrder() {
         _orderedTeamList = new ArrayList();
@@ -160,10 +159,10 @@ public class TeamListAdapter extends ArrayAdapter {
             LogHelper.d(TAG, "team code: " + _teamShortname[x]);
             
             TeamModel teamItem = new TeamModel(_teamList[x], _teamIdList[x], _clubIdList[x], _teamCodeList[x],_teamShortname[x]);
-            //if this is the fav team, put it in [1]
+            //if this is the fav team, put it in [0]
             if (_teamIdList[x].equals(favTeamId)) {
                 teamItem.favTeam = true;
-                _orderedTeamList.add(Math.min(1, _orderedTeamList.size()), teamItem);
+                _orderedTeamList.add(0, teamItem);
             } else {
                 _orderedTeamList.add(teamItem);
             }
@@ -274,7 +273,7 @@ public class TeamListAdapter extends ArrayAdapter {
         
         ImageView teamImageView = (ImageView)convertView.findViewById(R.id.team_image);
        // Some Motorola devices need white text in the spinner
-       if(_source.equals("spinner") && 
+       if("spinner".equals(_source) && 
     		   (model.startsWith("MB") ||
     				   model.contains("DROID"))){
     	   teamNameView.setTextColor(Color.WHITE);

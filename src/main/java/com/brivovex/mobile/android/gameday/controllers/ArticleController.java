@@ -293,6 +293,9 @@ public class ArticleController implements Controller {
             // A missing article shows the inline message. Any other error shows a dialog.
             if (_lastException instanceof FileNotFoundException) {
                 _activity.findViewById(R.id.text_noarticle).setVisibility(View.VISIBLE);
+                if (_articleCount <= 1) {
+                    _activity.goForward(_activity.newsViewTransition);
+                }
             } else {
                 _activity.showDialog("Unable to load data");
             }
