@@ -41,7 +41,7 @@ public class AudioTrack extends Track {
 		writer.write("m=audio 0 RTP/AVP " + payloadType + "\r\n");
 		writer.write("a=recvonly\r\n");
 		writer.write("a=control:"+ control + "\r\n");
-		writer.write("a=rtpmap:" + payloadType + " mpeg4-generic/" + samplingFreq + "/1\r\n");
+		writer.write("a=rtpmap:" + payloadType + " mpeg4-generic/" + samplingFreq + "/" + ((config[1] >> 3) & 0x0F) + "\r\n");
 		writer.write("a=fmtp:" + payloadType + " profile-level-id=15; mode=AAC-hbr; sizelength=13; indexlength=3; indexdeltalength=3; config=" + new String(Hex.encode(config, 0, config.length)) + "\r\n");
 	}
 }

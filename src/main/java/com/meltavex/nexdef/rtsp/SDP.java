@@ -41,6 +41,13 @@ public class SDP {
 		}
 	}
 	
+	/**
+	 * Wakes those waiting for the tracks when the server has failed.
+	 */
+	public void abort() {
+		tracksReady.countDown();
+	}
+
 	public void waitForTracks() throws InterruptedException {
 		tracksReady.await();
 	}

@@ -43,6 +43,7 @@ public class Server extends Thread {
 	private AdaptiveStream stream = null;
 	private HashMap<String, Track> tracksByControl = new HashMap<String, Track>();
 	private boolean isShutdown = false;
+	private volatile Exception failure = null;
 	private List supportedBitrates = null;
 
 	public Server(String base64Config, List supportedBitrates) {
@@ -96,7 +97,9 @@ public class Server extends Thread {
 				return getUri();
 			}
 
-			private Uri getUri() {
+			private Uri getUri() throws ExecutionException {
+				if (failure != null)
+					throw new ExecutionException(failure);
 				byte[] ip = serverSocket.getInetAddress().getAddress();
 				return Uri.parse("rtsp://" + ip[0] + "." + ip[1] + "." + ip[2] + "." + ip[3] + ":" + serverSocket.getLocalPort() + "/bla.sdp");
 			}
@@ -217,6 +220,8 @@ public class Server extends Thread {
 				
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
+			failure = e;
+			sdp.abort();
 		}
 	}
 	

@@ -30,7 +30,7 @@ public class VideoTrack extends Track {
 		writer.write("a=recvonly\r\n");
 		writer.write("a=control:" + control + "\r\n");
 		writer.write("a=rtpmap:" + payloadType + " H264/90000\r\n");
-		writer.write("a=fmtp:" + payloadType + " profile-level-id=" + new String(Hex.encode(pps, 0, 3)) + "; packetization-mode=1; sprop-parameter-sets=" + Base64.encode(sps) + "," + Base64.encode(pps) + "\r\n");
+		writer.write("a=fmtp:" + payloadType + " profile-level-id=" + new String(Hex.encode(sps, 1, 3)) + "; packetization-mode=1; sprop-parameter-sets=" + Base64.encode(sps) + "," + Base64.encode(pps) + "\r\n");
 	}
 	
 	@Override

@@ -66,7 +66,7 @@ public class NaluSlice implements DataSource {
 	 * 5 drops the five lower bits.
 	 */
 	int getPrimaryPicTypeId(final byte[] buffer, final int offset) {
-		return buffer[offset + NALU_PRIMARY_PIC_TYPE_OFFSET] >> NALU_PRIMARY_PIC_TYPE_SHIFT_MASK;
+		return (buffer[offset + NALU_PRIMARY_PIC_TYPE_OFFSET] & 0xFF) >> NALU_PRIMARY_PIC_TYPE_SHIFT_MASK;
 	}
 
 	NaluPrimaryPicType getPrimaryPicType() {

@@ -33,7 +33,8 @@ public class TransportStreamTest {
         section(ts, PMT_PID, new byte[] { 0x02, 0x00, 0x01, (byte) 0xE1, 0x00, (byte) 0xF0, 0x00,
                 0x1B, (byte) (0xE0 | VIDEO_PID >> 8), (byte) VIDEO_PID, (byte) 0xF0, 0x00,
                 0x0F, (byte) (0xE0 | AUDIO_PID >> 8), (byte) AUDIO_PID, (byte) 0xF0, 0x00 });
-        byte[] keyFrame = { 0, 0, 0, 1, 0x09, 0x10, 0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1E, (byte) 0xAB,
+        // The access unit delimiter 09 F0 (any picture type), as muxers write it
+        byte[] keyFrame = { 0, 0, 0, 1, 0x09, (byte) 0xF0, 0, 0, 0, 1, 0x67, 0x42, 0x00, 0x1E, (byte) 0xAB,
                 0, 0, 0, 1, 0x68, (byte) 0xCE, 0x38, (byte) 0x80, 0, 0, 0, 1, 0x65, (byte) 0x88, 0x11 };
         byte[] slice = new byte[400];
         System.arraycopy(new byte[] { 0, 0, 0, 1, 0x41, (byte) 0x9A }, 0, slice, 0, 6);

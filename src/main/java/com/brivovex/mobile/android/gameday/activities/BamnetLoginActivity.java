@@ -300,10 +300,7 @@ public class BamnetLoginActivity extends Activity {
 		setUserCredentialsDataByEmail(userCredentials, identity.getId(), identity.getFingerPrint());
     	LogHelper.d(TAG, "Inside processSuccessLogin with identity point as " + identity.getId());
     	// go back to previous activity
-    	Intent returnIntent = new Intent();
-		returnIntent.putExtra("loginSuccess", true);
-		setResult(Activity.RESULT_OK, returnIntent);
-		finish();
+    	_handler.post(loginSuccessUIRunnable);
     }
 
 

@@ -350,7 +350,9 @@ public class TvMediaActivity extends Activity {
 				_requestResponse = makeVideoRequest(_selectedVideo, _identity,
 						_address, _userCredentials);
 				_requestResponse = fetchMediaDataFromMF(_requestResponse);
-				((GamedayApplication)_ctx.getApplicationContext()).storeMLBTVMediaSessionKey(_requestResponse.getSessionKey());
+				if (_requestResponse.getSessionKey() != null) {
+					((GamedayApplication)_ctx.getApplicationContext()).storeMLBTVMediaSessionKey(_requestResponse.getSessionKey());
+				}
 
 				if (!isSuccessResponseFromMF(_requestResponse)) {
 					_errorCode = TvMediaErrorCode.MF_ERROR_RESPONSE;
