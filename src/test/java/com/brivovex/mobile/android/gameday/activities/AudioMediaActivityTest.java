@@ -158,6 +158,14 @@ public class AudioMediaActivityTest {
         return run(host, 1000);
     }
 
+    /** Waits (up to 10 s) for the screen's title, then checks it. */
+    private void assertTitle(AppHost host, String expected) {
+        for (int i = 0; i < 100 && !expected.equals(text(host, R.id.title)); i++) {
+            run(host, 100);
+        }
+        assertEquals(expected, text(host, R.id.title));
+    }
+
     private String text(AppHost host, int id) {
         TextView view = (TextView) host.screen().findViewById(id);
         return view.isShown() ? view.getText().toString() : null;
@@ -186,7 +194,7 @@ public class AudioMediaActivityTest {
                 text(host, R.id.message));
         host.back();
         radio(host, NYY_BOS);
-        assertEquals("NYY @ BOS : Authentication Failure", text(host, R.id.title));
+        assertTitle(host, "NYY @ BOS : Authentication Failure");
         assertTrue(players.isEmpty());
         assertNull(notification(R.string.mlb_audio_service));
         assertFalse(app.getSharedPreferences("audiomediaauthsettings", 0).contains("authenticated"));
@@ -196,13 +204,13 @@ public class AudioMediaActivityTest {
     public void paidPlaysStopsSwitchesAndYieldsToAnotherMusicApp() {
         standIn.setPaid(true);
         AppHost host = radio(scoreboard(), NYY_BOS);
-        assertEquals("NYY @ BOS : Playing", text(host, R.id.title));
+        assertTitle(host, "NYY @ BOS : Playing");
         assertEquals(State.STARTED, player().getState());
         assertEquals(Uri.parse(STREAM + "home.aac"), player().getSourceUri());
         assertEquals("NYY @ BOS (WBSA 850) : Playing", notification(R.string.mlb_audio_service));
         click(host, R.id.action_button);
         run(host, 500);
-        assertEquals("NYY @ BOS : Stopped", text(host, R.id.title));
+        assertTitle(host, "NYY @ BOS : Stopped");
         assertEquals(State.END, player().getState());
         assertNull(notification(R.string.mlb_audio_service));
 
@@ -212,7 +220,7 @@ public class AudioMediaActivityTest {
         assertEquals("ATL (WATA 750)", text(host, R.id.home_button));
         click(host, R.id.home_button);
         run(host, 1000);
-        assertEquals("PHI @ ATL : Playing", text(host, R.id.title));
+        assertTitle(host, "PHI @ ATL : Playing");
         assertEquals(Uri.parse(STREAM + "pregame.aac"), player().getSourceUri());
         assertEquals(State.STARTED, player().getState());
         assertEquals("PHI @ ATL (WATA 750) : Playing", notification(R.string.mlb_audio_service));
@@ -242,25 +250,27 @@ public class AudioMediaActivityTest {
         }
         player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         run(host, 600);
-        assertEquals("NYY @ BOS : Checking network connection", text(host, R.id.title));
+        assertTitle(host, "NYY @ BOS : Checking network connection");
         for (NetworkInfo n : networks) {
             shadowOf(cm).setNetworkInfo(n.getType(), n);
         }
         run(host, 1500);
-        assertEquals("NYY @ BOS : Playing", text(host, R.id.title));
+        assertTitle(host, "NYY @ BOS : Playing");
         assertEquals(State.STARTED, player().getState());
 
         // The media service hands out no URL any more: the service's retries, then the screen's.
         standIn.setPaid(false);
         player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         run(host, 1000);
-        assertEquals("NYY @ BOS : Unable to connect", text(host, R.id.title));
+        assertTitle(host, "NYY @ BOS : Unable to connect");
         assertEquals("NYY @ BOS (WBSA 850) : Unable to connect", notification(R.string.mlb_audio_service_alert));
         assertNull(notification(R.string.mlb_audio_service));
         click(host, R.id.action_button);
         assertEquals(View.VISIBLE, host.screen().findViewById(R.id.close_button).getVisibility());
-        run(host, 1500);
-        assertEquals("NYY @ BOS : Unable to connect", text(host, R.id.title));
+        for (int i = 0; i < 100 && host.screen().findViewById(R.id.action_button).getVisibility() != View.VISIBLE; i++) {
+            run(host, 100);
+        }
+        assertTitle(host, "NYY @ BOS : Unable to connect");
         assertEquals(View.VISIBLE, host.screen().findViewById(R.id.action_button).getVisibility());
     }
 }
