@@ -93,11 +93,11 @@ public class UpdateWidget extends Service implements Runnable {
 		// Every start, pause and resume included, queues all current widget ids.
 		requestUpdate(manager.getAppWidgetIds(new ComponentName(this,
 				MLBWidget.class)));
-		if (ACTION_WIDGET_UPDATE_PAUSE.equals(intent.getAction())) {
+		if (intent != null && ACTION_WIDGET_UPDATE_PAUSE.equals(intent.getAction())) {
 			LogHelper.d(TAG, "Received pause intent....");
 			setWidgetPause(true);
 		}
-		if (ACTION_WIDGET_UPDATE_RESUME.equals(intent.getAction())) {
+		if (intent != null && ACTION_WIDGET_UPDATE_RESUME.equals(intent.getAction())) {
 			LogHelper.d(TAG, "Received resume intent....");
 			setWidgetPause(false);
 		}
