@@ -18,7 +18,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +25,7 @@ import com.android.music.IMediaPlaybackService;
 import com.brivovex.mobile.android.gameday.AppHost;
 import com.brivovex.mobile.android.gameday.GamedayApplication;
 import com.brivovex.mobile.android.gameday.R;
+import com.brivovex.mobile.android.gameday.controllers.ScoreboardControllerTest;
 import com.brivovex.mobile.android.gameday.gameday.GameFlags;
 import com.brivovex.mobile.android.gameday.service.AudioMediaServiceImpl;
 
@@ -37,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -118,9 +117,9 @@ public class AudioMediaActivityTest {
 
     /** From the app's start to the scoreboard: the news' menu item "2010 Results". */
     private AppHost scoreboard() {
-        AppHost host = AppHost.launch().run(4500);
-        host.screen().onOptionsItemSelected(new RoboMenuItem(R.id.editorialvideo_menu_item01));
-        return host.run(1500);
+        AppHost host = AppHost.launch();
+        ScoreboardControllerTest.openScoreboard(host);
+        return host;
     }
 
     private GameFlags game(AppHost host, String gameday) {
@@ -136,15 +135,7 @@ public class AudioMediaActivityTest {
 
     /** The game row's quick action "Radio", the popup's last item for a game in progress. */
     private AppHost radio(AppHost host, String gameday) {
-        ListView list = (ListView) host.screen().findViewById(R.id.scoreboardlist);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).getTag() instanceof GameFlags
-                    && ((GameFlags) list.getChildAt(i).getTag()).getGame().optString("gameday").equals(gameday)) {
-                list.getChildAt(i).findViewById(R.id.btnGameContext).performClick();
-            }
-        }
-        ViewGroup items = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
-        items.getChildAt(items.getChildCount() - 1).performClick();
+        ScoreboardControllerTest.quickAction(host, gameday, -1);
         return run(host, 1500);
     }
 

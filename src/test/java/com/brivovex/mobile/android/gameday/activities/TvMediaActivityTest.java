@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
@@ -13,18 +12,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.brivovex.mobile.android.gameday.AppHost;
 import com.brivovex.mobile.android.gameday.GamedayApplication;
 import com.brivovex.mobile.android.gameday.R;
+import com.brivovex.mobile.android.gameday.controllers.ScoreboardControllerTest;
 import com.brivovex.mobile.android.gameday.data.UserCredentials;
 import com.brivovex.mobile.android.gameday.data.UserIdentity;
-import com.brivovex.mobile.android.gameday.gameday.GameFlags;
 import com.brivovex.mobile.android.gameday.tracking.Tracker;
 import com.brivovex.mobile.android.gameday.util.UrlHelper;
 import com.google.android.maps.GeoPoint;
@@ -38,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -95,7 +91,7 @@ public class TvMediaActivityTest {
 
     @Test
     public void signInStoresTheAccountAndRunsTheRequestAgain() {
-        AppHost host = tv(scoreboard());
+        AppHost host = tv(AppHost.launch());
         Activity login = host.screen();
         login.findViewById(R.id.getmlbtvbutton).performClick();
         assertEquals(UrlHelper.MLB_TV_PURCHASE_URL, host.screen().getIntent().getStringExtra("url"));
@@ -112,7 +108,7 @@ public class TvMediaActivityTest {
 
     @Test
     public void forgotPasswordAsksThePasswordService() {
-        AppHost host = tv(scoreboard());
+        AppHost host = tv(AppHost.launch());
         host.screen().findViewById(R.id.forgotpasswordtext).performClick();
         Activity forgot = host.run(100).screen();
         assertEquals(ForgotPasswordActivity.class, forgot.getClass());
@@ -129,7 +125,7 @@ public class TvMediaActivityTest {
         Places.place.setLatitude(42.35);
         Places.place.setLongitude(-71.13);
         signedIn();
-        AppHost host = tv(scoreboard());
+        AppHost host = tv(AppHost.launch());
         waitFor(host, app.getString(R.string.blackoutLocal));
         Activity blackout = host.screen();
         assertEquals("02134", blackout.getIntent().getStringExtra("zip"));
@@ -142,7 +138,7 @@ public class TvMediaActivityTest {
     @Test
     public void unpaidAccountGetsThePurchaseCard() {
         signedIn();
-        AppHost host = tv(scoreboard());
+        AppHost host = tv(AppHost.launch());
         waitFor(host, TvMediaActivity.TvMediaErrorCode.MF_AUTH_ERROR.getErrorText());
         host.screen().findViewById(R.id.buymlbtvbutton).performClick();
         Activity page = host.run(100).screen();
@@ -155,7 +151,7 @@ public class TvMediaActivityTest {
     @Test
     public void postseasonPickerReturnsTheChosenFeed() throws Exception {
         AppHost.useStandIn("stubs/postseason", "stubs/data");
-        AppHost host = tv(scoreboard());
+        AppHost host = tv(AppHost.launch());
         ListView feeds = (ListView) host.screen().findViewById(R.id.multifeedlistview);
         assertEquals("NYTV", ((TextView) feeds.getChildAt(1).findViewById(R.id.text)).getText().toString());
         feeds.getChildAt(1).performClick();
@@ -171,7 +167,7 @@ public class TvMediaActivityTest {
         // session key of an earlier play
         app.setUserCredentialsDataByEmail(new UserCredentials("fan@sports.example", "homerun10"), "ip1", "f1");
         app.storeMLBTVMediaSessionKey("s1");
-        AppHost host = tv(scoreboard());
+        AppHost host = tv(AppHost.launch());
         waitFor(host, "Sign in to watch");
         assertEquals(BamnetLoginActivity.class, host.screen().getClass());
         assertEquals("s1", app.getMLBTVMediaSessionKey());
@@ -181,7 +177,7 @@ public class TvMediaActivityTest {
     public void paidAccountPlaysTheStreamAsRtpOnLoopback() throws Exception {
         standIn.setPaid(true);
         signedIn();
-        AppHost host = tv(scoreboard());
+        AppHost host = tv(AppHost.launch());
         String uri = videoUri(host);
         assertTrue(uri, uri.startsWith("rtsp://127.0.0.1:"));
         rtpOfKeyFrame(uri);
@@ -200,21 +196,9 @@ public class TvMediaActivityTest {
         app.setUserCredentials(new UserCredentials("fan@sports.example", "homerun10"));
     }
 
-    /** From the app's start to the scoreboard of its last day, terms accepted. */
-    private static AppHost scoreboard() {
-        AppHost host = AppHost.launch();
-        for (int i = 0; i < 100 && !(host.screen() instanceof NewsIndexActivity); i++) {
-            host.run(100);
-        }
-        shadowOf((Activity) host.screen()).clickMenuItem(R.id.editorialvideo_menu_item01);
-        waitFor(host, "Accept");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(host, "Red Sox");
-        return host;
-    }
-
-    /** The quick action "TV" of the game in progress, with the phone at a known place. */
+    /** From the app's start, the quick action "TV" of the game in progress, with the phone at a known place. */
     private AppHost tv(AppHost host) {
+        ScoreboardControllerTest.openScoreboard(host);
         LocationManager locations = (LocationManager) app.getSystemService(Activity.LOCATION_SERVICE);
         for (String provider : locations.getAllProviders()) {
             Location here = new Location(provider);
@@ -223,14 +207,7 @@ public class TvMediaActivityTest {
             here.setTime(System.currentTimeMillis());
             shadowOf(locations).setLastKnownLocation(provider, here);
         }
-        ListView games = (ListView) host.screen().findViewById(R.id.scoreboardlist);
-        for (int i = 0; i < games.getChildCount(); i++) {
-            if (((GameFlags) games.getChildAt(i).getTag()).getGameId().equals("2010_11_01_nyymlb_bosmlb_1")) {
-                games.getChildAt(i).findViewById(R.id.btnGameContext).performClick();
-            }
-        }
-        PopupWindow actions = shadowOf(app).getLatestPopupWindow();
-        ((ViewGroup) actions.getContentView().findViewById(R.id.tracks)).getChildAt(1).performClick();
+        ScoreboardControllerTest.quickAction(host, "2010_11_01_nyymlb_bosmlb_1", 1);
         return host.run(500);
     }
 

@@ -60,13 +60,33 @@ public class ScoreboardControllerTest {
         standIn = AppHost.useStandIn();
     }
 
-    /** Starts the app, accepts the terms and opens the scoreboard from the news menu. */
-    static MainActivity openScoreboard(AppHost host) {
-        host.run(4000);
+    /** From the app's start: accepts the terms on the news and opens the scoreboard from its menu. */
+    public static MainActivity openScoreboard(AppHost host) {
+        until(host, "Accept");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(host.<Activity>screen()).clickMenuItem(R.id.editorialvideo_menu_item01);
-        host.run(2000);
+        until(host, "Red Sox");
         return host.screen();
+    }
+
+    private static void until(AppHost host, String text) {
+        for (int i = 0; i < 150 && !host.text().contains(text); i++) {
+            host.run(100);
+        }
+        assertTrue(host.text(), host.text().contains(text));
+    }
+
+    /** Taps a game row's action button and then the popup's item at that index. */
+    public static void quickAction(AppHost host, String gameday, int item) {
+        ListView games = (ListView) host.screen().findViewById(R.id.scoreboardlist);
+        for (int i = 0; i < games.getChildCount(); i++) {
+            if (games.getChildAt(i).getTag() instanceof GameFlags
+                    && ((GameFlags) games.getChildAt(i).getTag()).getGameId().equals(gameday)) {
+                games.getChildAt(i).findViewById(R.id.btnGameContext).performClick();
+            }
+        }
+        ViewGroup items = popupItems();
+        items.getChildAt(item < 0 ? items.getChildCount() + item : item).performClick();
     }
 
     /** The intent of the activity the app just started, taken before the host starts it. */
