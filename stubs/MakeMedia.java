@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -16,9 +17,10 @@ import javax.imageio.ImageIO;
 /**
  * Makes the binary sample data of the stand-in servers (see README) in stubs/data: the made-up HLS
  * stream (master playlist, two variant playlists, small MPEG-TS segments with H.264 and AAC, the
- * 600000 variant AES-128 encrypted), its keys (secure/keys.properties), the radio streams (ADTS)
- * and the small PNG images. Nothing is recorded media: every byte is made here, the same on every
- * run. Run from the project root: java stubs/MakeMedia.java
+ * 600000 variant AES-128 encrypted), its keys (secure/keys.properties), the video clips (one
+ * segment each, high = 600k and low = 300k), the radio streams (ADTS) and the small PNG images.
+ * Nothing is recorded media: every byte is made here, the same on every run. Run from the project
+ * root: java stubs/MakeMedia.java
  */
 public class MakeMedia {
 
@@ -63,6 +65,13 @@ public class MakeMedia {
                 playlist.append("#EXTINF:" + SECONDS + ",\n" + name + "\n");
             }
             write("stream/hls/game/" + rate + "k.m3u8", playlist.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.US_ASCII));
+        }
+
+        for (int id : new int[] { 7001, 7002, 7101, 7102, 7103, 8001, 8002, 8003, 8004, 8005 }) {
+            for (int rate : new int[] { 600, 300 }) {
+                Arrays.fill(CC, 0);
+                write("stream/clips/" + id + (rate == 600 ? "_high" : "_low") + ".ts", segment(0, rate));
+            }
         }
 
         for (String side : new String[] { "home", "away" }) {

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -250,7 +251,7 @@ final class Services {
 
     /**
      * The search data (the path's file + ".xml") without the mediaContent items that don't match
-     * every filter the query carries, at most hitsPerPage of them.
+     * every filter the query carries, ordered by date as sort/sort_type ask, at most hitsPerPage of them.
      */
     private Response search(String label, StandIn.Request r) throws Exception {
         File f = find(label, r.path + ".xml");
@@ -264,6 +265,13 @@ final class Services {
         List<Element> all = new ArrayList<Element>();
         for (int i = 0; i < items.getLength(); i++) {
             all.add((Element) items.item(i));
+        }
+        if ("date".equals(q.get("sort_type"))) {
+            Comparator<Element> byDate = Comparator.comparing(item -> item.getAttribute("dateTimeCreated"));
+            all.sort("desc".equals(q.get("sort")) ? byDate.reversed() : byDate);
+            for (Element item : all) {
+                item.getParentNode().appendChild(item);
+            }
         }
         int kept = 0;
         for (Element item : all) {

@@ -49,12 +49,12 @@ public class EditorialVideoActivityTest {
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, true));
         NewsVideoSteps.tap(host, videos, 0, 200);
-        assertEquals("http://stream.sports.example/clips/7101_low.mp4", clip(host));
+        assertEquals("http://stream.sports.example/clips/7101_low.ts", clip(host));
         host.back();
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, true));
         NewsVideoSteps.tap(host, videos, 1, 200);
-        assertEquals("http://stream.sports.example/clips/7102_high.mp4", clip(host));
+        assertEquals("http://stream.sports.example/clips/7102_high.ts", clip(host));
         VideoView player = host.screen().findViewById(R.id.videoplayerview);
         shadowOf(player).getOnErrorListener().onError(null, 1, 0);
         assertEquals("Error\nCould not play video.\nOK\n", host.run(50).text());
@@ -73,7 +73,7 @@ public class EditorialVideoActivityTest {
         assertEquals("Gameday\nAlex Moreno\nMoreno's diving catch in center\nOct 20, 9:40 PM, ET\n00:44\n",
                 host.text());
         NewsVideoSteps.tap(host, (ListView) host.screen().findViewById(R.id.videolist), 1, 200);
-        assertEquals("http://stream.sports.example/clips/8004_high.mp4", clip(host));
+        assertEquals("http://stream.sports.example/clips/8004_high.ts", clip(host));
     }
 
     private static String clip(AppHost host) {

@@ -40,11 +40,11 @@ public class VideoPlayerActivityTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, true));
-        assertEquals(CLIPS + "7001_high.mp4", clip(play("hi_url", "7001_high.mp4")).getVideoPath());
+        assertEquals(CLIPS + "7001_high.ts", clip(play("hi_url", "7001_high.ts")).getVideoPath());
         shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, true));
-        Activity player = play("low_url", "7001_low.mp4");
-        assertEquals(CLIPS + "7001_low.mp4", clip(player).getVideoPath());
+        Activity player = play("low_url", "7001_low.ts");
+        assertEquals(CLIPS + "7001_low.ts", clip(player).getVideoPath());
         clip(player).getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
     }

@@ -38,7 +38,7 @@ public class VideoSearchableActivityTest {
         assertEquals("Gameday\nResults for \"home run\"\nThree-run homer in the seventh\nNov 01, 11:12 PM, ET\n00:58\n",
                 host.text());
         NewsVideoSteps.tap(host, (ListView) host.screen().findViewById(R.id.videolist), 1, 200);
-        assertEquals("http://stream.sports.example/clips/8002_low.mp4",
+        assertEquals("http://stream.sports.example/clips/8002_low.ts",
                 shadowOf((VideoView) host.screen().findViewById(R.id.videoplayerview)).getVideoPath());
         host.back().screen().findViewById(R.id.search_button).performClick();
         search(host, "celebration");

@@ -45,8 +45,8 @@ public class HighlightsControllerTest {
         clips.performItemClick(clips.getChildAt(0), 0, 0);
         Intent play = ScoreboardControllerTest.started(main);
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
-        assertEquals("http://stream.sports.example/clips/7002_high.mp4", play.getStringExtra("hi_url"));
-        assertEquals("http://stream.sports.example/clips/7002_low.mp4", play.getStringExtra("low_url"));
+        assertEquals("http://stream.sports.example/clips/7002_high.ts", play.getStringExtra("hi_url"));
+        assertEquals("http://stream.sports.example/clips/7002_low.ts", play.getStringExtra("low_url"));
 
         host.back();
         games.performItemClick(games.getChildAt(1), 1, 1);
