@@ -405,6 +405,7 @@ public class AudioMediaActivity extends Activity {
 			// 4), because _audioStartTime is only set then.
 			if (_wasPlaying) {
 				Tracker.trackAudioEnd(getFeed(),_currentGame.optString("gameday"),System.currentTimeMillis()-_audioStartTime);
+				_wasPlaying = false;
 			}
 		}		
 	};
@@ -439,6 +440,7 @@ public class AudioMediaActivity extends Activity {
 			setActionButton(ACTION_PLAY);
 			// The listened time is measured from the status-4 broadcast that set _audioStartTime.
 			Tracker.trackAudioEnd( getFeed(), _currentGame.optString("gameday"), System.currentTimeMillis()-_audioStartTime );
+			_wasPlaying = false;
 		}
 	};
 
@@ -599,6 +601,7 @@ public class AudioMediaActivity extends Activity {
 		updateAudioStatusText(TEXT_DISCONNECTED);
 		if ( _wasPlaying) {
 			Tracker.trackAudioEnd(getFeed(), _currentGame.optString("gameday"), System.currentTimeMillis()-_audioStartTime);
+			_wasPlaying = false;
 		}
 	}
 
