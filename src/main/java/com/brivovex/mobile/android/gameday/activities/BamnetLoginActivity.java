@@ -238,6 +238,10 @@ public class BamnetLoginActivity extends Activity {
     	super.onResume();
     	// Runs on every resume. Only the stored e-mail address is prefilled, never the password.
     	prefillCredentials();
+    	// A login cancelled by onPause is submitted again with the same copied strings.
+    	if (_request != null && _request.isCancelled()) {
+    		_request = ThreadHelper.getScheduler().submit(processLoginRunnable);
+    	}
     }
     
     @Override
@@ -273,6 +277,9 @@ public class BamnetLoginActivity extends Activity {
      * views.
      */
     private void processLogin() {
+    	if (_request != null && !_request.isDone()) {
+    		return;
+    	}
     	_emailPasswordErrorView.setVisibility(View.GONE);
     	_progressBar.setVisibility(View.VISIBLE);
     	// get email password field

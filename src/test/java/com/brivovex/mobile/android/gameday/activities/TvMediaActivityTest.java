@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
@@ -23,6 +25,7 @@ import com.brivovex.mobile.android.gameday.controllers.ScoreboardControllerTest;
 import com.brivovex.mobile.android.gameday.data.UserCredentials;
 import com.brivovex.mobile.android.gameday.data.UserIdentity;
 import com.brivovex.mobile.android.gameday.tracking.Tracker;
+import com.brivovex.mobile.android.gameday.util.ThreadHelper;
 import com.brivovex.mobile.android.gameday.util.UrlHelper;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -48,6 +51,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import standin.StandIn;
 
@@ -103,6 +107,24 @@ public class TvMediaActivityTest {
         signIn(host, "homerun10");
         waitFor(host, TvMediaActivity.TvMediaErrorCode.MF_AUTH_ERROR.getErrorText());
         assertEquals(TvMediaActivity.class, host.screen().getClass());
+        assertEquals("fan@sports.example", app.getUserCredentials().getEmailAddress());
+    }
+
+    @Test
+    public void signInCutOffByAPauseFinishesAfterResume() {
+        AppHost host = AppHost.open(new Intent(app, BamnetLoginActivity.class));
+        Activity login = host.screen();
+        // the app's one background thread is busy, so the sign-in waits in its queue
+        CountDownLatch busy = new CountDownLatch(1);
+        ThreadHelper.getScheduler().submit(() -> { busy.await(); return null; });
+        signIn(host, "homerun10");
+        new Instrumentation().callActivityOnPause(login);
+        busy.countDown();
+        new Instrumentation().callActivityOnResume(login);
+        for (int i = 0; i < 50 && !login.isFinishing(); i++) {
+            host.run(100);
+        }
+        assertTrue("the sign-in did not finish", login.isFinishing());
         assertEquals("fan@sports.example", app.getUserCredentials().getEmailAddress());
     }
 
