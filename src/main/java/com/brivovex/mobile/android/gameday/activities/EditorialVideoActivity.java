@@ -358,6 +358,9 @@ public class EditorialVideoActivity extends BaseIndexActivity {
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 
 			TeamModel teamitem = (TeamModel) parent.getItemAtPosition(pos);
+			if (_lastRequest != null) {
+				_lastRequest.cancel(true);
+			}
 			if ("0".equals(teamitem.teamId)) {
 				_isMLB = true;
 				GamedayApplication app =(GamedayApplication) _ctx.getApplicationContext();
@@ -416,9 +419,14 @@ public class EditorialVideoActivity extends BaseIndexActivity {
         @Override 
         public void success(Object d, Map params) {
         	Log.d(TAG, "success!");
-        	_oldData = _data;
-        	_data = (EZJSONObject) d;
-        	_handler.post(successRunnable);
+        	final EZJSONObject data = (EZJSONObject) d;
+        	_handler.post(new Runnable() {
+        		public void run() {
+        			_oldData = _data;
+        			_data = data;
+        			successRunnable.run();
+        		}
+        	});
         } 
     };  
   
@@ -433,7 +441,7 @@ public class EditorialVideoActivity extends BaseIndexActivity {
     			if (_isMLB) {
 
     				//Don't reset the adapter if the contents are not different
-    				if (_oldData != null && (_oldData.pathArray("highlights.media").length() != _data.pathArray("highlights.media").length())) {
+    				if (_oldData != null && !_oldData.pathArray("highlights.media").toString().equals(_data.pathArray("highlights.media").toString())) {
 	    				_videoListAdapter.setData(_data);
     				} else if (_oldData == null){
     					_videoListAdapter.setData(_data);
