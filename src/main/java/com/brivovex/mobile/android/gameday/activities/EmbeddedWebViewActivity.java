@@ -48,7 +48,9 @@ public class EmbeddedWebViewActivity extends Activity {
     	_webView = (WebView)findViewById(R.id.webview);
 		WebSettings webSettings = _webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		_webView.addJavascriptInterface(this, "NATIVE");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			_webView.addJavascriptInterface(this, "NATIVE");
+		}
 		
 		boolean hscroll = getIntent().getBooleanExtra("hscroll", false);
 		webSettings.setBuiltInZoomControls(hscroll);
