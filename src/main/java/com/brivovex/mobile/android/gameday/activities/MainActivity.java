@@ -372,7 +372,7 @@ public class MainActivity extends TabActivity {
 				final CharSequence cs=_dialogButton;
 				_dialog.setButton(AlertDialog.BUTTON1, cs, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						_dialog.dismiss();
+						dialog.dismiss();
 					}
 				});
 			}
@@ -380,11 +380,12 @@ public class MainActivity extends TabActivity {
 			// announcement, it is omitted.
 			if(_dialogButtonOpen!=null&&_dialogButtonOpenUrl!=null) {
 				final CharSequence cso=_dialogButtonOpen;
+				final String openUrl=_dialogButtonOpenUrl;
 				_dialog.setButton(AlertDialog.BUTTON3, cso, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(_dialogButtonOpenUrl));
+						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl));
 						_ctx.startActivity(i); 
-						_dialog.dismiss();
+						dialog.dismiss();
 					}
 				});
 			}
@@ -405,7 +406,7 @@ public class MainActivity extends TabActivity {
 	    _handler.post(_showProgressBarRunnable);
 	    // The hide runnable is also scheduled for 5 seconds later, so the bar disappears even if
 	    // hideProgressBar is never called.
-	    ThreadHelper.getScheduler().schedule(_hideProgressBarRunnable, 5, TimeUnit.SECONDS);
+	    _handler.postDelayed(_hideProgressBarRunnable, TimeUnit.SECONDS.toMillis(5));
 	}
 	
 	public void hideProgressBar() {
