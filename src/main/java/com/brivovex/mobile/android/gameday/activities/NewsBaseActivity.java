@@ -84,7 +84,7 @@ public class NewsBaseActivity extends BaseIndexActivity {
     }
     
     public void showDialog(String msg) {
-        _dialog.setMessage("Unable to load data");
+        _dialog.setMessage(msg);
         _dialog.show();
     }
     
