@@ -220,6 +220,7 @@ public class NewsIndexActivity extends NewsBaseActivity {
 			}				
 				
 		} catch (Exception e) {
+			LogHelper.e(TAG, "show article error", e);
 		}
 		// This is cleared even when the lookup throws, so one incoming id opens at most once.
 		_articleId = "";
@@ -339,6 +340,13 @@ public class NewsIndexActivity extends NewsBaseActivity {
 
 	public void pauseNewsUpdates() {
 		_paused = true;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		((GamedayApplication) getApplicationContext()).pauseWidget();
 	}
 
 	@Override
