@@ -407,7 +407,10 @@ public class NewsResultsActivity extends NewsBaseActivity {
         public void failure(Exception ex, Map properties) {
             LogHelper.d(TAG, "failure!");
             _lastException = ex;
-            _handler.post(failureRunnable);
+            Handler handler = _handler;
+            if (handler != null) {
+                handler.post(failureRunnable);
+            }
         }
 
         public void success(Object d, Map properties) {
@@ -415,7 +418,10 @@ public class NewsResultsActivity extends NewsBaseActivity {
 
             _data = (EZJSONObject) d;
 
-            _handler.post(successRunnable);
+            Handler handler = _handler;
+            if (handler != null) {
+                handler.post(successRunnable);
+            }
         }
     };
 
