@@ -77,6 +77,16 @@ public class PlayerListActivity extends Activity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        if (_lastRequest != null && _lastRequest.isCancelled()
+                && _progressBar.getVisibility() == View.VISIBLE) {
+            getPlayerList();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
@@ -233,8 +243,13 @@ public class PlayerListActivity extends Activity {
         public void success(Object d, Map properties) {
             Log.d(TAG, "success!");
             // Keeps only the roster rows. The view update is posted to the handler thread.
-            _data = ((EZJSONObject) d).pathArray("roster_40.queryResults.row");
-            _handler.post(successRunnable);
+            final JSONArray rows = ((EZJSONObject) d).pathArray("roster_40.queryResults.row");
+            _handler.post(new Runnable() {
+                public void run() {
+                    _data = rows;
+                    successRunnable.run();
+                }
+            });
         }
     };
 
@@ -245,8 +260,9 @@ public class PlayerListActivity extends Activity {
         public void run() {
             Log.d(TAG, "successRunnable");
             _status.setVisibility(View.INVISIBLE);
+            _playerList.setVisibility(View.VISIBLE);
             hideLoadingInCurrentThread();
-            _adapter.setData(_data);
+            _adapter.notifyDataSetChanged();
 
             if (_adapter.getCount() == 0) {
                 _status.setVisibility(View.VISIBLE);
