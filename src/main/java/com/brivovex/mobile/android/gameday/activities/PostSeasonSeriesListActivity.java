@@ -84,11 +84,20 @@ public class PostSeasonSeriesListActivity extends Activity
 	public void onPause()
 	{
 		super.onPause();
-		// Only cancels the request; nothing here restarts it on resume, so the list keeps whatever
-		// was last loaded.
+		// onResume restarts a load that this cancel cut off.
 		if (_lastRequest != null)
 		{
 			_lastRequest.cancel(true);
+		}
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (_lastRequest != null && _lastRequest.isCancelled() && _progressBar.getVisibility() == View.VISIBLE)
+		{
+			getPostSeasonTeamList();
 		}
 	}
 
@@ -148,7 +157,7 @@ public class PostSeasonSeriesListActivity extends Activity
 															// Keeps a series only when its "enabled" text equals
 															// "true" in any case; a JSONException on one entry
 															// skips just that entry.
-															boolean isEnabled = seriesObj.optJSONObject("enabled")
+															boolean isEnabled = seriesObj.getJSONObject("enabled")
 																	.optString("__text__")
 																	.equalsIgnoreCase("true");
 
@@ -174,6 +183,7 @@ public class PostSeasonSeriesListActivity extends Activity
 												Log.d(TAG, "successRunnable");
 												findViewById(R.id.reloadbutton).setVisibility(View.GONE);
 												_status.setVisibility(View.INVISIBLE);
+												_postSeasonteamList.setVisibility(View.VISIBLE);
 												hideLoadingInCurrentThread();
 												// The new array is swapped in here on the handler's
 												// thread, so the adapter never reads an array that
@@ -295,6 +305,10 @@ public class PostSeasonSeriesListActivity extends Activity
 			else
 				convertView.findViewById(R.id.postseason_title).setVisibility(View.GONE);
 
+			holder.series.setText("");
+			holder.name = null;
+			holder.url = null;
+			holder.encodedVideoSearchTag = null;
 			try
 			{
 				holder.series.setText(_data.getJSONObject(position).optJSONObject("name").optString("__text__"));
