@@ -53,11 +53,16 @@ public class MultiFeedListAdapter extends BaseAdapter {
 		_returnResult = returnResults;
 	}
 	
-	public void setData( JSONArray data ) {
-		_data = data;
-		// Posting through the handler runs notifyDataSetChanged on the handler's thread, so
-		// setData may be called from other threads.
-		_handler.post( _notifyDataChanged );
+	public void setData( final JSONArray data ) {
+		// Posting through the handler sets the data and runs notifyDataSetChanged on the
+		// handler's thread, so setData may be called from other threads.
+		_handler.post( new Runnable() {
+			@Override
+			public void run() {
+				_data = data;
+				notifyDataSetChanged();
+			}
+		} );
 	}
 	
 	public int getCount() {
