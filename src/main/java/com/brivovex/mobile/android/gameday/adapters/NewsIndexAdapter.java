@@ -242,7 +242,7 @@ public class NewsIndexAdapter extends BaseAdapter {
 		convertView.setTag(obj);
 		
 		TextView title = (TextView)convertView.findViewById( getHeaderTitleResourceId() );
-		TextView mini_header_title = null;
+		TextView mini_header_title = (TextView)convertView.findViewById( getHeaderMiniTitleTextResourceId() );
 		// The mini header is shown only when mini text has been set.
 		if( getMiniHeaderText() != null ) {
 			mini_header_title = (TextView)convertView.findViewById( getHeaderMiniTitleTextResourceId() );
