@@ -19,6 +19,7 @@ import com.brivovex.mobile.android.gameday.data.EZJSONObject;
 import com.brivovex.mobile.android.gameday.gameday.GameFlags;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
 
@@ -371,13 +372,12 @@ public class ScoreboardAdapter extends BaseAdapter {
                 String winpitcherloss = "0";
                 String winpitcherera = "0";
 
-                // Only an empty string falls back to "0" here. Unlike the in-progress branch, null
-                // is not checked.
-                if(!"".equals(currGame.pathString("winning_pitcher.wins")))
+                // Both null and empty fall back to "0" here, as in the in-progress branch.
+                if(currGame.pathString("winning_pitcher.wins") != null && !"".equals(currGame.pathString("winning_pitcher.wins")))
                     winpitcherwins = currGame.pathString("winning_pitcher.wins");
-                if(!"".equals(currGame.pathString("winning_pitcher.losses")))
+                if(currGame.pathString("winning_pitcher.losses") != null && !"".equals(currGame.pathString("winning_pitcher.losses")))
                     winpitcherloss = currGame.pathString("winning_pitcher.losses");
-                if(!"".equals(currGame.pathString("winning_pitcher.era")))
+                if(currGame.pathString("winning_pitcher.era") != null && !"".equals(currGame.pathString("winning_pitcher.era")))
                     winpitcherera = currGame.pathString("winning_pitcher.era");
                 String winpitcherRecord = "" + " (" + winpitcherwins + "-" + winpitcherloss + ", " + winpitcherera + ")" + "";
 
@@ -385,11 +385,11 @@ public class ScoreboardAdapter extends BaseAdapter {
                 String loserpitcherloss = "0";
                 String loserpitcherera = "0";
 
-                if(!"".equals(currGame.pathString("losing_pitcher.wins")))
+                if(currGame.pathString("losing_pitcher.wins") != null && !"".equals(currGame.pathString("losing_pitcher.wins")))
                     loserpitcherwins = currGame.pathString("losing_pitcher.wins");
-                if(!"".equals(currGame.pathString("losing_pitcher.losses")))
+                if(currGame.pathString("losing_pitcher.losses") != null && !"".equals(currGame.pathString("losing_pitcher.losses")))
                     loserpitcherloss = currGame.pathString("losing_pitcher.losses");
-                if(!"".equals(currGame.pathString("losing_pitcher.era")))
+                if(currGame.pathString("losing_pitcher.era") != null && !"".equals(currGame.pathString("losing_pitcher.era")))
                     loserpitcherera = currGame.pathString("losing_pitcher.era");
                 String loserpitcherRecord = "" + " (" + loserpitcherwins  + "-" + loserpitcherloss  + ", " + loserpitcherera  + ")" + "";
 
@@ -480,7 +480,12 @@ public class ScoreboardAdapter extends BaseAdapter {
         try {
             Drawable d = (Drawable)drawableMap.get(key);
             if(d == null) {
-                d = Drawable.createFromStream(_activity.getAssets().open(imagePath), key);
+                InputStream is = _activity.getAssets().open(imagePath);
+                try {
+                    d = Drawable.createFromStream(is, key);
+                } finally {
+                    is.close();
+                }
                 drawableMap.put(key, d);
             }
             iv.setImageDrawable(d);
