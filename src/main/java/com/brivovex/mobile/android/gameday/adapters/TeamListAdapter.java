@@ -115,8 +115,12 @@ public class TeamListAdapter extends ArrayAdapter {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(_activity);
         favTeamId = prefs.getString(_activity.getString(R.string.favTeamId), "0");
         
-        setListOrder();
-        _handler.post(_notifyDataChanged);
+        _handler.post(new Runnable() {
+            public void run() {
+                setListOrder();
+                notifyDataSetChanged();
+            }
+        });
         
     }
     
@@ -351,7 +355,7 @@ public class TeamListAdapter extends ArrayAdapter {
     
     Runnable _notifyDataChanged = new Runnable() {
         public void run() {
-            // Runs on _handler's thread; setData and refreshData only post it.
+            // Runs on _handler's thread; refreshData only posts it.
             notifyDataSetChanged();
         }
     };
