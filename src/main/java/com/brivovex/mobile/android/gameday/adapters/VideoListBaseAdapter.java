@@ -333,8 +333,8 @@ public abstract class VideoListBaseAdapter extends BaseAdapter {
 	    }
 	    convertView.setTag(obj);
 	    TextView title = (TextView)convertView.findViewById(getHeaderTitleResourceId());
-		TextView mini_header_title = null;
-		// The mini header view is looked up only when there is text to show.
+		TextView mini_header_title = (TextView)convertView.findViewById(getHeaderMiniTitleTextResourceId());
+		// The mini header view is shown only when there is text to show, and hidden otherwise.
 		if (getMiniHeaderText() != null) {
 			mini_header_title = (TextView)convertView.findViewById(getHeaderMiniTitleTextResourceId());
 			LogHelper.d(TAG, "Going to set the mini header text");
