@@ -164,6 +164,7 @@ public class ArticleController implements Controller {
 		String cid = _currentArticle.contentid;
 		if(cid == null) {
 			LogHelper.d(TAG, "no cid");
+			_activity.hideProgressBar();
 		} else {
 			_contentid = cid;
 			// Only the newest request stays live, so a slower earlier response cannot replace the
@@ -174,7 +175,7 @@ public class ArticleController implements Controller {
 			txtArticle=null;
 			_articleCount++;
 			// The fetch runs on the scheduler after a 100 ms delay, off the calling thread.
-			ThreadHelper.getScheduler().schedule(_getData, 100, TimeUnit.MILLISECONDS);
+			lastGetData = ThreadHelper.getScheduler().schedule(_getData, 100, TimeUnit.MILLISECONDS);
 		}
 	}
 	
@@ -188,7 +189,7 @@ public class ArticleController implements Controller {
                 lastRequest.cancel(true);
 			}
 			txtArticle = null;
-			ThreadHelper.getScheduler().schedule(_getData, 100, TimeUnit.MILLISECONDS);
+			lastGetData = ThreadHelper.getScheduler().schedule(_getData, 100, TimeUnit.MILLISECONDS);
 			Tracker.trackArticle(cid);
 		}
 	}
@@ -202,14 +203,20 @@ public class ArticleController implements Controller {
         public void failure(final Exception e, final Map params) {
             LogHelper.d(TAG, "failure!");
             _lastException = e;
-            _handler.post(failureRunnable);
+            Handler handler = _handler;
+            if (handler != null) {
+                handler.post(failureRunnable);
+            }
         }
 
         @Override
         public void success(final Object data, final Map params) {
             LogHelper.d(TAG, "success!");
         	_data = (EZJSONObject)data;
-            _handler.post(successRunnable);
+            Handler handler = _handler;
+            if (handler != null) {
+                handler.post(successRunnable);
+            }
         }
 		
 	};
@@ -248,6 +255,9 @@ public class ArticleController implements Controller {
         @Override
         public void run() {
             LogHelper.d(TAG, "successRunnable");
+            if (_activity == null) {
+                return;
+            }
             _activity.hideProgressBar();
             if (_webView != null) {
 	            if (_data == null || _data.length() == 0) {
@@ -271,7 +281,7 @@ public class ArticleController implements Controller {
 			    	        	_footerTextView.setText(_currentArticle.position+1+" of "+_articleList.size());
 			    	        	_footer.setVisibility(View.VISIBLE);
 			    	        }
-			            _webView.loadData(txtArticle, "text/html", "utf-8");
+			            _webView.loadDataWithBaseURL(BASEURL, txtArticle, "text/html", "utf-8", null);
 			            _webView.setVisibility(View.VISIBLE);
 	            		} catch (Exception e) {
 	            			return;
@@ -289,6 +299,9 @@ public class ArticleController implements Controller {
     private Runnable failureRunnable = new Runnable() {
         @Override
         public void run() {
+            if (_activity == null) {
+                return;
+            }
             _activity.hideProgressBar();
             // A missing article shows the inline message. Any other error shows a dialog.
             if (_lastException instanceof FileNotFoundException) {

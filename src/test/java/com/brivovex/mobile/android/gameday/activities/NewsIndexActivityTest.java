@@ -39,7 +39,7 @@ public class NewsIndexActivityTest {
 
         NewsVideoSteps.tap(host, list, 0, 500);
         assertEquals("1 of 3\n", host.text());
-        String html = shadowOf((WebView) news.findViewById(R.id.webview)).getLastLoadData().data;
+        String html = shadowOf((WebView) news.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<h2>Giants one win from the title</h2>Lane takes the ball for Game 5 in"
                 + " Arlington<br/><b>By Dana Whitley / sports.example</b><br/>Nov 01, 10:15 AM, ET<br/>"));
         assertTrue(html, html.contains("The Giants can close out the Series tonight."));

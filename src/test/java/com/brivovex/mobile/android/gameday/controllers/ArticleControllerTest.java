@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -46,11 +48,23 @@ public class ArticleControllerTest {
         assertEquals("This article is not available.\n2 of 3\n", host.text());
         touch(host, footer, footer.getWidth() - 1);
         assertEquals("1 of 3\n", host.text());
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("<h2>Giants one win from the title</h2>"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h2>Giants one win from the title</h2>"));
         touch(host, footer, 1);
         touch(host, footer, 1);
         assertEquals("2 of 3\n", host.text());
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("<h2>Rangers regroup after Game 4 shutout</h2>"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h2>Rangers regroup after Game 4 shutout</h2>"));
+    }
+
+    @Test
+    public void closingTheNewsWhileAnArticleLoadsDoesNotCrash() throws Exception {
+        AppHost host = NewsVideoSteps.start();
+        Activity news = host.screen();
+        NewsVideoSteps.tap(host, (ListView) news.findViewById(R.id.newslist), 1, 0);
+        // the article arrives while the screen closes, before the main looper runs again
+        Thread.sleep(1500);
+        new Instrumentation().callActivityOnDestroy(news);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(news.isDestroyed());
     }
 
     private static void touch(AppHost host, View view, float x) {

@@ -100,7 +100,7 @@ public class UpdateWidgetTest {
 
         widget.findViewById(R.id.news_block).performClick();
         host.run(1500);
-        String article = shadowOf((WebView) host.screen().findViewById(R.id.webview)).getLastLoadData().data;
+        String article = shadowOf((WebView) host.screen().findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(article, article.contains("The Giants can close out the Series tonight."));
     }
 
