@@ -185,6 +185,7 @@ public class GamedayController implements Controller {
 						_currentTabId = "boxscore";
 						_gamedayTabHost.setCurrentTabByTag(_currentTabId);
 					}
+					else {
 					_webview.loadUrl("javascript:PageController.reinitialize('gameId=gid_" + _gameFlags.getGame().optString("gameday") 
 							+ ",loc=" + _gameFlags.getLoc()
 							+ ",view=" + _currentTabId + "')");
@@ -193,6 +194,7 @@ public class GamedayController implements Controller {
 					}
 					else {
 						Tracker.trackGameView(_currentTabId, _gameFlags.getGame().optString("gameday"));
+					}
 					}
 				}
 			}
@@ -373,9 +375,10 @@ public class GamedayController implements Controller {
 			contents = _webViewContents;
 		}
 		else {
+			BufferedReader br = null;
 			try {
 				InputStream istream = _activity.getResources().openRawResource(R.raw.webview);
-				BufferedReader br = new BufferedReader(new InputStreamReader(istream));
+				br = new BufferedReader(new InputStreamReader(istream));
 				StringBuffer sb = new StringBuffer();
 				String line = "";
 				while ( (line = br.readLine()) != null) {
@@ -385,6 +388,16 @@ public class GamedayController implements Controller {
 			}
 			catch (Exception e) {
 				LogHelper.e("createPlayerCardWebView", "error", e);
+			}
+			finally {
+				if (br != null) {
+					try {
+						br.close();
+					}
+					catch (Exception e) {
+						LogHelper.e("createPlayerCardWebView", "error", e);
+					}
+				}
 			}
 		}
 		return contents;
@@ -554,6 +567,11 @@ public class GamedayController implements Controller {
 	 */
 	@Override
 	public void onDestroy() {
+		_previewDialog.setOnDismissListener(null);
+		_previewDialog.dismiss();
+		_playerCardDialog.setOnDismissListener(null);
+		_playerCardDialog.dismiss();
+
 		_webview.clearCache(true);
 		_webview.stopLoading();
 		_webview.destroy();
