@@ -54,6 +54,8 @@ public class HighlightsController implements Controller {
     EZJSONObject _data = null;
     EZJSONObject _oldData = null;
     Future _lastRequest;
+    Future _refreshTask;
+    CharSequence _noHighlightsText;
     boolean _paused = true;
 
     private Runnable _refreshData = new Runnable() {
@@ -77,17 +79,25 @@ public class HighlightsController implements Controller {
         }
 
         public void success(Object d, Map params) {
-            // This runs on the fetch's thread. The previous result is kept so successRunnable can
-            // compare item counts, and all view work is posted to _handler.
-            _oldData = _data;
-            _data = (EZJSONObject) d;
-            _handler.post(successRunnable);
+            // This runs on the fetch's thread. The previous result is kept on _handler's thread, so
+            // successRunnable can compare the items, and all view work is posted to _handler.
+            final EZJSONObject data = (EZJSONObject) d;
+            _handler.post(new Runnable() {
+                public void run() {
+                    _oldData = _data;
+                    _data = data;
+                    successRunnable.run();
+                }
+            });
         }
     };
 
     private Runnable successRunnable = new Runnable() {
         public void run() {
             LogHelper.d(TAG, "successRunnable");
+            if (_videoListAdapter == null) {
+                return;
+            }
             _activity.findViewById(R.id.text_nohighlights).setVisibility(View.INVISIBLE);
             _activity.findViewById(R.id.videolist).setVisibility(View.VISIBLE);
             GamedayApplication app = (GamedayApplication) _activity.getApplicationContext();
@@ -96,11 +106,10 @@ public class HighlightsController implements Controller {
             }else{
                 _videoListAdapter.setHeaderEnabled(false);
             }
-            // The adapter only gets new data on the first response for a game, or when the number
-            // of highlights.media entries changes. For example, 12 items before and 12 after
-            // leaves the list as it was, even if the entries differ.
-            if (_oldData != null && _oldData.pathArray("highlights.media").length()
-                    != _data.pathArray("highlights.media").length()) {
+            // The adapter only gets new data on the first response for a game, or when the
+            // highlights.media entries change.
+            if (_oldData != null && !_oldData.pathArray("highlights.media").toString()
+                    .equals(_data.pathArray("highlights.media").toString())) {
                 _videoListAdapter.setData(_data);
             } else if (_oldData == null) {
                 _videoListAdapter.setData(_data);
@@ -111,10 +120,14 @@ public class HighlightsController implements Controller {
 
     private Runnable failureRunnable = new Runnable() {
         public void run() {
+            if (_videoListAdapter == null) {
+                return;
+            }
             hideLoadingInCurrentThread();
             // FileNotFoundException means "no highlights for this game" rather than an error. If
             // the game has playable video, the live header still shows above an empty list.
             if (_lastException instanceof FileNotFoundException) {
+                ((TextView) _activity.findViewById(R.id.text_nohighlights)).setText(_noHighlightsText);
                 _activity.findViewById(R.id.text_nohighlights).setVisibility(View.VISIBLE);
                 GamedayApplication app = (GamedayApplication) _activity.getApplicationContext();
                 if (app.supportsMLBtv() && _gameFlags.hasPlayableVideo(_videoPlaybackScenario, _postseasonEnabled)){
@@ -147,6 +160,7 @@ public class HighlightsController implements Controller {
         this._activity = (MainActivity) a;
         this._handler = h;
         this._mInflater = LayoutInflater.from(_activity);
+        _noHighlightsText = ((TextView) _activity.findViewById(R.id.text_nohighlights)).getText();
         _videoPlaybackScenario = ((GamedayApplication) _activity.getApplication()).getMLBTVPlaybackScenario();
         _postseasonEnabled = ((GamedayApplication) _activity.getApplicationContext()).isPostseasonEnabled();
         // get favorite team
@@ -245,7 +259,7 @@ public class HighlightsController implements Controller {
 
         // First poll 10 s after creation. After that, each poll starts 30 s after the previous one
         // finished, so slow fetches never overlap.
-        ThreadHelper.getScheduler().scheduleWithFixedDelay(_refreshData, 10, 30, TimeUnit.SECONDS);
+        _refreshTask = ThreadHelper.getScheduler().scheduleWithFixedDelay(_refreshData, 10, 30, TimeUnit.SECONDS);
     }
 
     public void showHighlightsForGame(EZJSONObject game) {
@@ -286,6 +300,14 @@ public class HighlightsController implements Controller {
     }
 
     public void onDestroy() {
+        if (_refreshTask != null) {
+            _refreshTask.cancel(false);
+        }
+        if (_lastRequest != null) {
+            _lastRequest.cancel(true);
+        }
+        _handler.removeCallbacks(successRunnable);
+        _handler.removeCallbacks(failureRunnable);
         _videoListAdapter = null;
         _videoList = null;
     }
