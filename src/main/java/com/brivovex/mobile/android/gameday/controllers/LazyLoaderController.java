@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -50,6 +51,8 @@ public class LazyLoaderController implements Controller {
     int tries;
     AlertDialog.Builder _builder;
     AlertDialog _dialog;
+    private ScheduledFuture<?> _extrasFuture;
+    private ScheduledFuture<?> _mediaCapFuture;
 
     Runnable lazyLoadExtras = new Runnable() {
         public void run() {
@@ -84,19 +87,24 @@ public class LazyLoaderController implements Controller {
         tries = 0;
         // Start times are staggered at 2, 3 and 4 s. Extras repeat every 6 h (6 * 60 * 60 = 21600
         // s), ranges load once, and the media cap repeats every 6 h.
-        ThreadHelper.getScheduler()
+        _extrasFuture = ThreadHelper.getScheduler()
                 .scheduleAtFixedRate(lazyLoadExtras, 2, 6 * 60 * 60, TimeUnit.SECONDS);
         ThreadHelper.getScheduler().schedule(lazyLoadRanges, 3, TimeUnit.SECONDS);
 
         // The offseason flag is read only here, so media-cap polling is decided once per onCreate.
         if (!((GamedayApplication) _activity.getApplicationContext()).isOffseasonEnabled()) {
-            ThreadHelper.getScheduler().scheduleAtFixedRate(lazyLoadMediaCap, 4, 6 * 60 * 60,
-                    TimeUnit.SECONDS);
+            _mediaCapFuture = ThreadHelper.getScheduler().scheduleAtFixedRate(lazyLoadMediaCap, 4,
+                    6 * 60 * 60, TimeUnit.SECONDS);
         }
     }
 
     public void onDestroy() {
-
+        if (_extrasFuture != null) {
+            _extrasFuture.cancel(false);
+        }
+        if (_mediaCapFuture != null) {
+            _mediaCapFuture.cancel(false);
+        }
     }
 
     private void showAnnouncement(JSONArray announcements, String viewed) {
@@ -189,6 +197,9 @@ public class LazyLoaderController implements Controller {
                     // footer and sends the same tracking call as a banner tap.
                     closeLayout.setOnTouchListener(new View.OnTouchListener() {
                         public boolean onTouch(View v, MotionEvent event) {
+                            if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                                return true;
+                            }
                             // save the banner id to the preferences
                             String b_id = banner.optString("id");
                             _activity.savePreference("banner_id" + b_id, "closed");
