@@ -39,6 +39,7 @@ import com.brivovex.mobile.android.quickaction.QuickAction;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -363,7 +364,8 @@ public class ScoreboardController extends BaseAdapter implements Controller {
                             startNavigationNext();
                         }
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     stopNavigation();
                 }
 
@@ -844,11 +846,11 @@ public class ScoreboardController extends BaseAdapter implements Controller {
                 if (winpitcher == null || winpitcher.length() == 0) {
                     winpitcher = "TBD";
                 } else {
-                    String winpitcherwins = "".equals(currGame.pathString("winning_pitcher.wins")) ? "0"
+                    String winpitcherwins = (currGame.pathString("winning_pitcher.wins") == null || "".equals(currGame.pathString("winning_pitcher.wins"))) ? "0"
                             : currGame.pathString("winning_pitcher.wins");
-                    String winpitcherloss = "".equals(currGame.pathString("winning_pitcher.losses")) ? "0"
+                    String winpitcherloss = (currGame.pathString("winning_pitcher.losses") == null || "".equals(currGame.pathString("winning_pitcher.losses"))) ? "0"
                             : currGame.pathString("winning_pitcher.losses");
-                    String s = "".equals(currGame.pathString("winning_pitcher.era")) ? "0"
+                    String s = (currGame.pathString("winning_pitcher.era") == null || "".equals(currGame.pathString("winning_pitcher.era"))) ? "0"
                             : currGame.pathString("winning_pitcher.era");
                     winpitcherRecord = new StringBuilder().append(" (").append(winpitcherwins)
                             .append("-").append(winpitcherloss).append(", ").append(s).append(")")
@@ -857,11 +859,11 @@ public class ScoreboardController extends BaseAdapter implements Controller {
                 if (loserpitcher == null || loserpitcher.length() == 0) {
                     loserpitcher = "TBD";
                 } else {
-                    String loserpitcherwins = "".equals(currGame.pathString("losing_pitcher.wins")) ? "0"
+                    String loserpitcherwins = (currGame.pathString("losing_pitcher.wins") == null || "".equals(currGame.pathString("losing_pitcher.wins"))) ? "0"
                             : currGame.pathString("losing_pitcher.wins");
-                    String loserpitcherloss = "".equals(currGame.pathString("losing_pitcher.losses")) ? "0"
+                    String loserpitcherloss = (currGame.pathString("losing_pitcher.losses") == null || "".equals(currGame.pathString("losing_pitcher.losses"))) ? "0"
                             : currGame.pathString("losing_pitcher.losses");
-                    String s = "".equals(currGame.pathString("losing_pitcher.era")) ? "0"
+                    String s = (currGame.pathString("losing_pitcher.era") == null || "".equals(currGame.pathString("losing_pitcher.era"))) ? "0"
                             : currGame.pathString("losing_pitcher.era");
                     loserpitcherRecord = new StringBuilder().append(" (").append(loserpitcherwins)
                             .append("-").append(loserpitcherloss).append(", ").append(s).append(
@@ -1047,7 +1049,12 @@ public class ScoreboardController extends BaseAdapter implements Controller {
             Drawable d = (Drawable) drawableMap.get(key);
 
             if (d == null) {
-                d = Drawable.createFromStream(_activity.getAssets().open(imagePath), key);
+                InputStream is = _activity.getAssets().open(imagePath);
+                try {
+                    d = Drawable.createFromStream(is, key);
+                } finally {
+                    is.close();
+                }
 
                 drawableMap.put(key, d);
             }
@@ -1441,11 +1448,10 @@ public class ScoreboardController extends BaseAdapter implements Controller {
             _sbCalendar.resetCalendar();
             Date d = _sbCalendar.getTime();
             _scoreboardDateTextView.setText(DATE_FORMAT.format(d));
-            if (_sbCalendar.isFirstDay()) {
-                _activity.findViewById(R.id.button_prev).setVisibility(View.INVISIBLE);
-            } else {
-                _activity.findViewById(R.id.button_next).setVisibility(View.VISIBLE);
-            }
+            _activity.findViewById(R.id.button_prev).setVisibility(
+                    _sbCalendar.isFirstDay() ? View.INVISIBLE : View.VISIBLE);
+            _activity.findViewById(R.id.button_next).setVisibility(
+                    _sbCalendar.isLastDay() ? View.INVISIBLE : View.VISIBLE);
         }
     }
     
@@ -1461,10 +1467,13 @@ public class ScoreboardController extends BaseAdapter implements Controller {
     }
     
     /**
-     * Scheduled refreshes keep firing but return early because _paused is set.
+     * Cancels the scheduled periodic refresh.
      */
     public void onDestroy() {
         pauseUpdate();
+        if (_scoreboardRefreshFuture != null) {
+            _scoreboardRefreshFuture.cancel(true);
+        }
         _games = null;
         _tmpGames = null;
         lastRequest = null;
