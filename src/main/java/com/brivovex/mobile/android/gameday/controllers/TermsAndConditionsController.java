@@ -65,18 +65,8 @@ public class TermsAndConditionsController implements Controller {
 		}
 		_alertDialog = _builder.create();
 		
-		// Leaving the dialog by back or an outside touch without accepting restarts MainActivity
-		// with the "hardkill" extra.
-		_alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-			
-			@Override
-			public void onCancel(DialogInterface dialog) {
-				if(!isAccepted()){
-					quitApp();
-				}				
-			}
-		});
-		
+		// Leaving the dialog by back or an outside touch cancels it, and a cancel is always followed
+		// by a dismiss, so only the dismiss listener restarts MainActivity with the "hardkill" extra.
 		// Dismiss also fires after the Accept click. The click listener runs first and commit()
 		// writes synchronously, so the flag is already true here and the app stays open.
 		_alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -139,6 +129,7 @@ public class TermsAndConditionsController implements Controller {
 		LogHelper.d(TAG, "onDestroy: something");
 		// The dialog is nulled here, so isShowing() and showDialog() must not be called after
 		// onDestroy.
+		_alertDialog.setOnDismissListener(null);
 		_alertDialog.cancel();
 		_alertDialog = null;
 		_builder = null;

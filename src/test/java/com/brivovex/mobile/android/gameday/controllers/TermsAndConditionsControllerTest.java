@@ -8,18 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 
 import com.brivovex.mobile.android.gameday.AppHost;
 import com.brivovex.mobile.android.gameday.R;
+import com.brivovex.mobile.android.gameday.activities.MainActivity;
 import com.brivovex.mobile.android.gameday.activities.MoreActivity;
 import com.brivovex.mobile.android.gameday.activities.NewsVideoSteps;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,5 +76,16 @@ public class TermsAndConditionsControllerTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertEquals("com.brivovex.mobile.android.gameday", shadowOf(RuntimeEnvironment.getApplication()
                 .getSystemService(ActivityManager.class)).getBackgroundPackage());
+    }
+
+    @Test
+    public void rotatingBeforeTheTermsAreAcceptedDoesNotQuit() {
+        Robolectric.buildActivity(MainActivity.class).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); started != null;
+                started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+            assertFalse(started.toUri(0), started.hasExtra(MainActivity.KILL_APP_ACTION));
+        }
+        assertFalse(terms.getBoolean("accepted", false));
     }
 }
