@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -146,7 +147,7 @@ public class DataFetcher {
 
 		public CacheElement(Object data) {
 			this.data = data;
-			this.expiryTime = CACHE_CLEAR_DATA_NEVER;
+			this.expiryTime = Calendar.getInstance().getTimeInMillis() + CACHE_CLEAR_DATA_NEVER;
 		}
 		
 		public CacheElement(Object data, long timeout) {
@@ -195,6 +196,7 @@ public class DataFetcher {
 				}
         	}
         	else {
+        		synchronized (cache) {
         		try {
 		            Iterator<Map.Entry> itr = cache.entrySet().iterator();
 		            while (itr.hasNext()) {
@@ -216,6 +218,7 @@ public class DataFetcher {
         		} catch (Exception e) {
         			LogHelper.d(TAG, "Exception while Scheduled reaper thread:" + e);
 				}
+        		}
         	}
             LogHelper.d(TAG, "Size of cache after removal is:" + cache.size());
         }
@@ -400,9 +403,10 @@ public class DataFetcher {
 	                         return;
 	                     }
 	                 } catch (Exception e) {
-	                     // A lookup failure records the exception and returns without calling
-	                     // onResponse.
+	                     // A lookup failure records the exception and reports it through
+	                     // onResponse.failure.
 	                     exception = e;
+	                     sendResponse();
 	                     return;
 	                 }
 	             }
@@ -440,10 +444,10 @@ public class DataFetcher {
     ExecutorService peekerExecutor = Executors.newFixedThreadPool(1);
 
     /**
-     * Keyed by the URL from DataSource.getURL. Peeker, fetcher and reaper threads all use it, and
-     * only the reaper's clear and remove hold its lock.
+     * Keyed by the URL from DataSource.getURL. Peeker, fetcher and reaper threads all use it, so
+     * every access is synchronized on the map, and the reaper holds its lock while iterating.
      */
-    Map cache = new HashMap();
+    Map cache = Collections.synchronizedMap(new HashMap());
 
     private void putInCache(String url, Object data, Long expiryTimeMillis){
 		// A null expiry uses the single-argument CacheElement constructor. An expiry of 0 stores
