@@ -718,6 +718,7 @@ public class DataSourceManager {
             try {
                 ucon = (HttpURLConnection) new URL(url).openConnection();
                 ucon.setConnectTimeout(DEFAULT_TIMEOUT);
+                ucon.setReadTimeout(DEFAULT_TIMEOUT);
                 
                 ucon.connect();
                 
@@ -1096,7 +1097,7 @@ public class DataSourceManager {
             sb.append(param.get(LOOK_UP_QUERY_NAME));
             sb.append("?");
             for(Object s: param.keySet()) {
-            	if(!UrlHelper.LOOK_UP_QUERY.equals(s.toString()))
+            	if(!LOOK_UP_QUERY_NAME.equals(s.toString()))
             		sb.append(s.toString()).append("=").append(param.get(s)).append("&");
             }
             
