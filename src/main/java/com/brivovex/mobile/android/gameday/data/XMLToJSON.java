@@ -2,6 +2,7 @@ package com.brivovex.mobile.android.gameday.data;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayDeque;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -18,6 +19,7 @@ public class XMLToJSON extends DefaultHandler {
 
 	XMLJSONObject jo, currNode, parent;
 	StringBuilder text;
+	private final ArrayDeque<StringBuilder> textStack = new ArrayDeque<StringBuilder>();
 	InputStream inputStream;
 
 	public XMLToJSON(InputStream inputStream) {
@@ -58,7 +60,9 @@ public class XMLToJSON extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String name, Attributes atts) throws SAXException {
-		// The text buffer starts over at every start tag.
+		// Each element gets its own text buffer; the enclosing element's buffer is kept on a stack.
+		if (text != null)
+			textStack.push(text);
 		text = new StringBuilder();
 		currNode = new XMLJSONObject();
 
@@ -97,6 +101,7 @@ public class XMLToJSON extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String name) throws SAXException {
 		currNode.setTextNode(text.toString());
+		text = textStack.isEmpty() ? new StringBuilder() : textStack.pop();
 		parent = currNode.getParent();
 		// This points at the enclosing element, so the next end tag stores text on that element.
 		currNode = parent; // last active node
