@@ -83,6 +83,10 @@ public class GamedayUtility {
         // The comparator writes isHomeFavTeam, isAwayFavTeam and isResumedToday into the games
         // while sorting, so sequence_rank and the reset flags must already be in place.
         Collections.sort(tmpGames, comp);
+        if (tmpGames.size() == 1) {
+            // A single element is never compared by the sort, so rank it once here.
+            comp.compare(tmpGames.get(0), tmpGames.get(0));
+        }
         Log.d(TAG, "add headers");
         // Then, loop through the games and add "headers" of regular season,
         // postseason....

@@ -11,11 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.brivovex.mobile.android.gameday.AppHost;
 import com.brivovex.mobile.android.gameday.GamedayApplication;
@@ -152,6 +155,24 @@ public class ScoreboardControllerTest {
         host.run(1000);
         assertFalse(main.findViewById(R.id.reloadtext).isShown());
         assertTrue(host.text().contains("W: Ochoa"));
+    }
+
+    @Test
+    public void aDayWithOneGameStillStarsTheFavourite() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("favTeamId", "137").commit();
+        AppHost host = AppHost.launch();
+        MainActivity main = openScoreboard(host);
+        View bar = main.findViewById(R.id.scoreboardnavigation);
+        touch(bar, 1);
+        touch(bar, 1);
+        until(host, "W: Ochoa");
+        assertTrue(host.text().contains("Saturday, Oct 30"));
+        ListView list = (ListView) main.findViewById(R.id.scoreboardlist);
+        Spanned away = (Spanned) ((TextView) list.getChildAt(0).findViewById(R.id.away_title)).getText();
+        ImageSpan[] stars = away.getSpans(0, away.length(), ImageSpan.class);
+        assertEquals(1, stars.length);
+        assertEquals("android:drawable/btn_star_big_on", stars[0].getSource());
     }
 
     @Test
