@@ -74,7 +74,7 @@ public class UserCredentialsPreference extends DialogPreference {
 		@Override
 		public void onClick(View v) {
 			((TextView) v.findViewById(R.id.forgotpasswordtext))
-					.setTextColor(R.style.TextLink);
+					.setTextAppearance(_context, R.style.TextLink);
 			Dialog curdialog = (Dialog) getDialog();
 			curdialog.dismiss();
 			Intent i = new Intent("com.brivovex.mobile.android.gameday.forgotpassword");
