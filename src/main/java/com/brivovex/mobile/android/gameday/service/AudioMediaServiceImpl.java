@@ -180,11 +180,12 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 		// this object, so each wait runs its full length.
 		while(dontkill && timeElapsed <=8000) {
 			try {
-				// An interrupt from _future.cancel(true) lands here, is logged and swallowed, and
-				// the loop keeps counting instead of returning early.
+				// An interrupt from _future.cancel(true) lands here, is logged, and ends this
+				// cancelled request.
 				wait(500);
 			} catch (Exception e) {
 				LogHelper.e(TAG, "interupt error " + e);
+				return;
 			} 
 			timeElapsed +=500;
 		}
@@ -282,11 +283,16 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 		public void onBufferingUpdate(MediaPlayer mp, int percent) {
 			LogHelper.d(TAG, "beffering: " + percent);
 			// At 100 percent it reports status 4 ("Playing") without touching the notification;
-			// anything lower marks the state as buffering.
+			// anything lower marks the state as buffering unless playback is paused.
 			if(percent == 100) {
+				if(_mediaState == MediaState.STATE_BUFFERING) {
+					_mediaState = MediaState.STATE_PLAYING;
+				}
 				notifyChange(4, false);
 			} else {
-				_mediaState = MediaState.STATE_BUFFERING;
+				if(_mediaState != MediaState.STATE_PAUSED) {
+					_mediaState = MediaState.STATE_BUFFERING;
+				}
 				notifyChange(3, false);
 			}
 				
@@ -311,10 +317,15 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 			// successful playback restores the full retry budget.
 			notifyChange(4, true);
 			_mediaState = MediaState.STATE_PLAYING;
-			_player.start();
-			dontkill = false;
-			LogHelper.d(TAG, "player.getDuration():" + _player.getDuration());
-			LogHelper.d(TAG, "player.getCurrentPosition():" + _player.getCurrentPosition());
+			try {
+				mp.start();
+				dontkill = false;
+				LogHelper.d(TAG, "player.getDuration():" + mp.getDuration());
+				LogHelper.d(TAG, "player.getCurrentPosition():" + mp.getCurrentPosition());
+			} catch (IllegalStateException e) {
+				LogHelper.e(TAG, "Error while starting player");
+				dontkill = false;
+			}
 			retryCount = 0;
 		
 		}
@@ -378,7 +389,12 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 		// Set just before prepareAsync so that a new play request arriving mid-prepare waits in
 		// playAudio instead of resetting the player.
 		dontkill = true;
-		_player.prepareAsync();
+		try {
+			_player.prepareAsync();
+		} catch (IllegalStateException e) {
+			stopPlayer();
+			throw e;
+		}
 		return _player;
 	}
 
