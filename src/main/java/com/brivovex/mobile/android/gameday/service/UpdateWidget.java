@@ -285,9 +285,10 @@ public class UpdateWidget extends Service implements Runnable {
 				}
 			} else {
 				LogHelper.d(TAG, "Dont fetch data - widget paused....");
-				// While paused nothing is fetched and the queue is not drained, yet an alarm is
+				// While paused nothing is fetched and the queue is cleared, yet an alarm is
 				// still scheduled below.
 				synchronized (sLock) {
+					sAppWidgetIds.clear();
 					sThreadRunning = false;
 				}
 			}
