@@ -443,7 +443,9 @@ public class Tracker {
     	SharedPreferences prefs = GamedayApplication.getInstance().getSharedPreferences("trackPreferences", Context.MODE_PRIVATE);
     	long timeUsage = prefs.getLong("timeusage", 0);
     	
-    	timeUsage += System.currentTimeMillis() - INSTANCE.getAppForeground();
+    	if (INSTANCE.getAppForeground() != 0) {
+    		timeUsage += System.currentTimeMillis() - INSTANCE.getAppForeground();
+    	}
     	
     	SharedPreferences.Editor editor = prefs.edit();
     	
@@ -501,7 +503,10 @@ public class Tracker {
     	SharedPreferences prefs = GamedayApplication.getInstance().getSharedPreferences("trackPreferences", Context.MODE_PRIVATE);
     	long timeUsage = prefs.getLong("timeusage", 0);
     	
-    	timeUsage += System.currentTimeMillis() - INSTANCE.getAppForeground();
+    	if (INSTANCE.getAppForeground() != 0) {
+    		timeUsage += System.currentTimeMillis() - INSTANCE.getAppForeground();
+    	}
+    	INSTANCE.setAppForeground(0);
     	
     	SharedPreferences.Editor editor = prefs.edit();
     	
