@@ -62,6 +62,7 @@ public class LocationUtil {
 					wait(TIMEOUT);
 				}
 				catch (InterruptedException ex) {}
+				_mgr.removeUpdates(listener);
 			}
 		} else {
 			_location = null;
