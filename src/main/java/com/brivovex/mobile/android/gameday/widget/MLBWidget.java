@@ -253,13 +253,15 @@ private static Html.ImageGetter _favoriteTeamImageGetter;
 			if (_lastGID != null) {
 				// Restores the game shown last by its "gameday" id after a reload; if several
 				// entries share that id, the last one wins, and with no match _pos keeps its
-				// previous value.
+				// previous value, or goes back to 0 when that is past the end of the list.
 				for (int j = 0; j < _games.size(); j++) {
 					String gid = games.get(j).optString("gameday");
 					if(_lastGID.equals(gid))
 						_pos = j;
 				}
 			}
+			if (_pos >= _games.size())
+				_pos = 0;
 
 			EZJSONObject currGame = (EZJSONObject) _games.get(_pos);
 			
