@@ -37,6 +37,7 @@ public class MediaPluginImpl implements MediaPlugin {
         // expects this to have run first.
         server = new Server(base64videoString, supportedbitrates);
         server.start();
+        final Server startedServer = server;
 
         // Runs off the caller's thread because get() on the URI future blocks until the server has
         // a local URI or fails.
@@ -46,7 +47,7 @@ public class MediaPluginImpl implements MediaPlugin {
                 // Wait for the local URI, retrying when interrupted
                 while (true) {
                     try {
-                        Uri videoURI = (Uri) server.getVideoURI().get();
+                        Uri videoURI = (Uri) startedServer.getVideoURI().get();
 
                         HashMap<String, String> callbackData = new HashMap<String, String>();
                         callbackData.put("eventtype", "localuri");
