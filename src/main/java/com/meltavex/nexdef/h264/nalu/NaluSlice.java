@@ -101,14 +101,14 @@ public class NaluSlice implements DataSource {
 		if (!NaluType.NALU_TYPE_SUPPLEMENTAL_ENHANCEMENT_INFORMATION.equals(getNaluType())) {
 			throw new IllegalArgumentException("Payload type is present only in supplemental enhancement information NALUs.");
 		}
-		return this.buffer[this.offset + NALU_PAYLOAD_TYPE_OFFSET];
+		return this.buffer[this.offset + NALU_PAYLOAD_TYPE_OFFSET] & 0xFF;
 	}
 
 	int getPayloadSize() {
 		if (!NaluType.NALU_TYPE_SUPPLEMENTAL_ENHANCEMENT_INFORMATION.equals(getNaluType())) {
 			throw new IllegalArgumentException("Payload size is present only in supplemental enhancement information NALUs.");
 		}
-		return this.buffer[this.offset + NALU_PAYLOAD_SIZE_OFFSET];
+		return this.buffer[this.offset + NALU_PAYLOAD_SIZE_OFFSET] & 0xFF;
 	}
 
 	int getFirstMB() {
@@ -145,11 +145,12 @@ public class NaluSlice implements DataSource {
 				case NaluType.NALU_TYPE_ACCESS_UNIT_DELIMITER_ID:
 					sb.append(" PRIMARY-PIC-TYPE: " + getPrimaryPicType());
 					break;
-				case NaluType.NALU_TYPE_CODED_SLICE_NON_IDR_PICTURE_ID:
-				case NaluType.NALU_TYPE_CODED_SLICE_IDR_PICTURE_ID:
 				case NaluType.NALU_TYPE_CODED_SLICE_DATA_PARTITION_A_ID:
 				case NaluType.NALU_TYPE_CODED_SLICE_DATA_PARTITION_B_ID:
 				case NaluType.NALU_TYPE_CODED_SLICE_DATA_PARTITION_C_ID:
+					break;
+				case NaluType.NALU_TYPE_CODED_SLICE_NON_IDR_PICTURE_ID:
+				case NaluType.NALU_TYPE_CODED_SLICE_IDR_PICTURE_ID:
 					sb.append(" 1st-MB: " + getFirstMB());
 					sb.append(" SLICE-TYPE: " + getNaluSliceType());
 					break;
