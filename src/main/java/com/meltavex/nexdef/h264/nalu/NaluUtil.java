@@ -11,9 +11,9 @@ public class NaluUtil {
 		while ( startBit + leadingZeroBits < size * 8 && !getBit(buffer, offset, size, startBit+leadingZeroBits) ) {
 			++leadingZeroBits;
 		}
-		// Throws when no 1 bit is found, or when the code's bits would reach the end of size
+		// Throws when no 1 bit is found, or when the code's bits would run past the end of size
 		// bytes.
-		if ( (startBit + 2*leadingZeroBits+1) >= size*8 ) {
+		if ( (startBit + 2*leadingZeroBits) >= size*8 ) {
 			throw new IllegalArgumentException("Invalid exp-Golomb encoded value.");
 		}
 		int codeBitsRemaining = leadingZeroBits;
@@ -38,7 +38,7 @@ public class NaluUtil {
 		if (val == 0) {
 			return 1;
 		}
-		int bits = 1;
+		int bits = 0;
 		int temp = val + 1;
 		while (temp != 0) {
 			temp >>= 1;
