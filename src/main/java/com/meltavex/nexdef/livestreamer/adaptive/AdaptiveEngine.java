@@ -374,10 +374,10 @@ public class AdaptiveEngine
 								playbackState.setDesiredTimecode(adaptiveState.getDesiredTimecodeMillis());
 							}
 
-							// activeSeqIndex now equals seqIndex plus the buffer size. It matters
-							// only when the buffer was empty, where filling starts one past it,
-							// e.g. seqIndex 100 gives a first fill of 101.
-							AdaptiveEngine.this.fillRingBuffer(playlist, ringBuffer, activeSeqIndex);
+							// Only the occupied slots were repositioned above, so filling
+							// continues from the last one. When the buffer was empty,
+							// seqIndex - 1 makes filling start at seqIndex, e.g. 100 gives 100.
+							AdaptiveEngine.this.fillRingBuffer(playlist, ringBuffer, seqIndex.intValue() - 1);
 							adaptiveState.commit();
 						}
 						finally
