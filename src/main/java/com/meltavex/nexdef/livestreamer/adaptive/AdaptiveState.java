@@ -179,8 +179,8 @@ public class AdaptiveState implements ReadWriteLock {
 	
 	/**
 	 * Returns null for unencrypted slices, when no decryption key was set, on a non-200 reply, and
-	 * on any fetch or decode failure. Once the key field is set, it is returned for every later
-	 * encrypted slice whatever that slice's key URI is.
+	 * on any fetch or decode failure. Keys are looked up by full key URL, so each slice gets the
+	 * key for its own key URI.
 	 */
 	public Key getDecryptionKey(MediaSlice slice) {
 		if(slice.getEncryptionKey() == null || !slice.getEncryptionKey().isEncrypted())
@@ -213,7 +213,7 @@ public class AdaptiveState implements ReadWriteLock {
 		}
 		
 		// Consult & Populate Cache
-		key = (Key)KEY_CACHE.get(fullURL);
+		Key key = (Key)KEY_CACHE.get(fullURL);
 		if(key != null)
 			return key;
 		
@@ -226,8 +226,11 @@ public class AdaptiveState implements ReadWriteLock {
 		try {
 			HttpResponse response = Utilities.getHttpClient().execute(get);
 			int status = response.getStatusLine().getStatusCode();
-			if(status != HttpStatus.SC_OK)
+			if(status != HttpStatus.SC_OK) {
+				if(response.getEntity() != null)
+					response.getEntity().getContent().close();
 				return null;
+			}
 				
 			ByteArrayOutputStream bodyOut = new ByteArrayOutputStream();
 			response.getEntity().writeTo(bodyOut);
@@ -269,6 +272,7 @@ public class AdaptiveState implements ReadWriteLock {
 		try {
 			currentBandwidth = desiredBandwidth;
 			currentMaxBandwidth = desiredMaxBandwidth;
+			currentMinBandwidth = desiredMinBandwidth;
 			currentEnabledBandwidths = desiredEnabledBandwidths;
 			desiredTimecodeMillis = Long.MIN_VALUE;
 			isAdapting = false;
@@ -285,6 +289,7 @@ public class AdaptiveState implements ReadWriteLock {
 		try {
 			desiredBandwidth = currentBandwidth;
 			desiredMaxBandwidth = currentMaxBandwidth;
+			desiredMinBandwidth = currentMinBandwidth;
 			desiredEnabledBandwidths = currentEnabledBandwidths;
 			desiredTimecodeMillis = Long.MIN_VALUE;
 			isAdapting = false;
@@ -383,6 +388,8 @@ public class AdaptiveState implements ReadWriteLock {
 		
 		// Find the Desired Bandwidth
 		Arrays.sort(bitrates);
+		if(bitrates.length == 0)
+			return false;
 		
 		// binarySearch returns the index on a hit, or -(insertion point) - 1 when the bitrate is
 		// not among the candidates.
@@ -395,7 +402,7 @@ public class AdaptiveState implements ReadWriteLock {
 			if(bitrateIndex >= 0)
 				return false;
 			
-			desiredIndex = ((bitrateIndex * -1 + 1) - 1);
+			desiredIndex = ((bitrateIndex * -1 - 1) - 1);
 			if(desiredIndex < 0)
 				desiredIndex = 0;
 			
@@ -425,8 +432,8 @@ public class AdaptiveState implements ReadWriteLock {
 			} else {
 				// Convert Bitrate Index to Insertion Point
 				// Curretn bitrate was not found, we need to find where it might have been, so that we know where it is in relation to the desired bitrates
-				bitrateIndex = bitrateIndex * -1 + 1;
-				if(bitrateIndex == (bitrates.length-1)) {
+				bitrateIndex = bitrateIndex * -1 - 1;
+				if(bitrateIndex == bitrates.length) {
 					LOG.warn("addDownloadMetric(int, double) - current bitrate not found - Already at highest available bitrate");
 					return false;
 				}
@@ -469,7 +476,7 @@ public class AdaptiveState implements ReadWriteLock {
 				
 			} else {
 				// Requested Bitrate Was Not Found: Convert Bitrate Index to Insertion Point
-				bitrateIndex = bitrateIndex * -1 + 1;
+				bitrateIndex = bitrateIndex * -1 - 1;
 				if(bitrateIndex == 0) {
 					LOG.debug("addDownloadMetric(int, double) - current bitrate not found - Already at lowest available bitrate");
 					return false;
