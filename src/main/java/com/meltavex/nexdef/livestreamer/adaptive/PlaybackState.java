@@ -64,9 +64,9 @@ public class PlaybackState implements ReadWriteLock
    }
 
    /**
-    * The value is read and cleared without the lock, so each seek target is handed out once.
+    * The value is read and cleared under this object's monitor, so each seek target is handed out once.
     */
-   public Long getAndClearDesiredTimecode()
+   public synchronized Long getAndClearDesiredTimecode()
    {
       final Long rval = desiredTimecode;
       desiredTimecode = null;
@@ -93,7 +93,7 @@ public class PlaybackState implements ReadWriteLock
     * Interrupting the thread blocked in the buffer delay lets the new position take effect without
     * waiting out the sleep.
     */
-   public void setDesiredTimecode(final long desiredTimecode)
+   public synchronized void setDesiredTimecode(final long desiredTimecode)
    {
       this.desiredTimecode = new Long(desiredTimecode);
 
@@ -282,8 +282,8 @@ public class PlaybackState implements ReadWriteLock
       lock.writeLock().lock();
       try
       {
-         // Only a change from PAUSED to STREAMING wakes threads waiting in waitForUnpause.
-         if (this.state == PLAY_PAUSED && state == PLAY_STREAMING)
+         // Any change away from PAUSED wakes threads waiting in waitForUnpause.
+         if (this.state == PLAY_PAUSED && state != PLAY_PAUSED)
          {
             unpauseCond.signalAll();
          }
