@@ -70,7 +70,7 @@ public class ExtendedTimecode implements Timecode
 		// HH:mm:ss
 		// [#ms]
 		synchronized (DATE_EXTENDED_FORMAT) {
-			DATE_EXTENDED_FORMAT.setTimeZone(TimeZone.getDefault());
+			DATE_EXTENDED_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 			sliceExtendedString = DATE_EXTENDED_FORMAT.format(date);
 		}
 		return sliceExtendedString + " [" + Long.toString(ms) + " ms]";
