@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,12 +28,11 @@ public class ISOTimecode implements Timecode
 	public static final int MILLISECONDS_IN_A_DAY = (1000 * 60 * 60 * 24);
 
 	static {
-		TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
-		DATE_EXTENDED_FORMAT.setTimeZone(TimeZone.getDefault());
+		DATE_EXTENDED_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 		DATE_EXTENDED_FORMAT.setLenient(false);
-		MS_DATE_FORMAT.setTimeZone(TimeZone.getDefault());
+		MS_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 		MS_DATE_FORMAT.setLenient(false);
-		DATE_PATH_FORMAT.setTimeZone(TimeZone.getDefault());
+		DATE_PATH_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 	}
 
 	public ISOTimecode()
@@ -49,9 +49,6 @@ public class ISOTimecode implements Timecode
 
 	public ISOTimecode(long ms, TimeZone zone)
 	{
-		// Makes the given zone the JVM-wide default, which other classes' default-zone lookups
-		// then see.
-		TimeZone.setDefault(zone);
 		this.zone = zone;
 		this.ms = ms;
 	}
@@ -66,13 +63,12 @@ public class ISOTimecode implements Timecode
 	public String toString()
 	{
 		Date date = new Date(ms);
-		// Formats in this instance's zone, passing it through the default onto the shared format.
-		TimeZone.setDefault(zone);
+		// Formats in this instance's zone, set on the shared format.
 		String sliceExtendedString;
 		// yyyy-MM-dd'T'HH:mm:ssz
 		// [#ms]
 		synchronized (DATE_EXTENDED_FORMAT) {
-			DATE_EXTENDED_FORMAT.setTimeZone(TimeZone.getDefault());
+			DATE_EXTENDED_FORMAT.setTimeZone(zone);
 			sliceExtendedString = DATE_EXTENDED_FORMAT.format(date);
 		}
 		return sliceExtendedString + " [" + Long.toString(ms) + " ms]";
@@ -99,6 +95,7 @@ public class ISOTimecode implements Timecode
 		ParsePosition pos = new ParsePosition(0);
 		synchronized (DATE_EXTENDED_FORMAT)
 		{
+			DATE_EXTENDED_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
 			Date date = DATE_EXTENDED_FORMAT.parse(timecodeString, pos);
 			// There is no end-position check here, so text after the zone is ignored.
 			if ((date == null) || (pos.getErrorIndex() != -1))
@@ -114,10 +111,21 @@ public class ISOTimecode implements Timecode
 				else
 					throw new NumberFormatException("Could not parse extended timecode '" + timecodeString + "'");
 			}
-			// The parsed timecode takes the shared format's current zone, and its constructor
-			// makes that zone the default.
-			return new ISOTimecode(date.getTime(), DATE_EXTENDED_FORMAT.getTimeZone());
+			// The parsed timecode takes the zone written in the text.
+			return new ISOTimecode(date.getTime(), parsedZone(timecodeString, date));
 		}
+	}
+
+	private static TimeZone parsedZone(String timecodeString, Date date)
+	{
+		SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		localFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		int offset = (int) (localFormat.parse(timecodeString, new ParsePosition(0)).getTime() - date.getTime());
+		TimeZone formatZone = DATE_EXTENDED_FORMAT.getTimeZone();
+		if (formatZone.getOffset(date.getTime()) == offset)
+			return formatZone;
+		int minutes = Math.abs(offset) / 60000;
+		return TimeZone.getTimeZone(String.format(Locale.ROOT, "GMT%c%02d:%02d", offset < 0 ? '-' : '+', minutes / 60, minutes % 60));
 	}
 
 	@Override
