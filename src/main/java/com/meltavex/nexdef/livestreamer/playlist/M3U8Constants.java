@@ -55,7 +55,8 @@ public final class M3U8Constants {
     }
 
     /**
-     * Returns the text after the first "attribute=" up to the next comma or the end of the line.
+     * Returns the text after the first "attribute=" up to the next comma outside a quoted value, or
+     * the end of the line.
      * Returns null when the key is absent.
      */
     static String extractAttribute(String line, String attribute) {
@@ -65,7 +66,8 @@ public final class M3U8Constants {
             return null;
 
         final int startPos = attrIndex + attributeKey.length();
-        final int endPos = line.indexOf(',', startPos);
+        final int quoteEnd = line.startsWith("\"", startPos) ? line.indexOf('"', startPos + 1) : -1;
+        final int endPos = line.indexOf(',', quoteEnd == -1 ? startPos : quoteEnd);
         if (endPos == -1)
             return line.substring(startPos);
         else
