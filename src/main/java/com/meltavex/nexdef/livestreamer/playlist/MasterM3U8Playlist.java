@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -377,6 +378,9 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
                 if (httpResponse.getStatusLine().getStatusCode() == 304) {
                     LOG.info("MasterM3U8Playlist has not changed since '" + this.lastModifiedHeader.getValue() + "' : stream='" + uri + "'");
                 } else if (httpResponse.getStatusLine().getStatusCode() != 200) {
+                    if (httpResponse.getEntity() != null) {
+                        content = httpResponse.getEntity().getContent();
+                    }
                     LOG.warn("Failed to download MasterM3U8Playlist: master='" + this.uri + "': HttpStatus " + httpResponse.getStatusLine().getStatusCode());
                     throw new PlaylistException(this, "Failed to load MasterM3U8Playlist: master='" + this.uri + "'");
                 } else {
@@ -672,7 +676,7 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
                 if (this.activeStreamPlaylist.getLastRequestStartMillis() < 0) {
                     scheduleRefresh(this.activeStreamPlaylist.getTargetDuration() * 1000);
                 } else {
-                    scheduleRefresh(this.activeStreamPlaylist.getTargetDuration() * 1000 - (System.currentTimeMillis() - this.activeStreamPlaylist.getLastRequestStartMillis()));
+                    scheduleRefresh(Math.max(this.activeStreamPlaylist.getTargetDuration() * 1000 - (System.currentTimeMillis() - this.activeStreamPlaylist.getLastRequestStartMillis()), 0));
                 }
                 this.lastModifiedHeader = lastModifiedHeader;
             } finally {
@@ -685,7 +689,7 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
     }
 
     public static class Factory {
-        private static final Map PLAYLISTS = new HashMap();
+        private static final Map PLAYLISTS = Collections.synchronizedMap(new HashMap());
 
         private Factory() {}
 
