@@ -54,7 +54,7 @@ public class MediaFuture {
     public final static int  STATE_FAILED = 16;
 
     private MasterM3U8Playlist playlist    = null;
-    private int                state       = STATE_UNTARGETED;
+    private volatile int       state       = STATE_UNTARGETED;
     private Integer            bitrate     = null;
     private Integer            sequenceIndex = null;
     public HttpGet              activeRequest = null;
@@ -100,8 +100,8 @@ public class MediaFuture {
     }
 
     public void cancel() {
-        this.state = STATE_CANCELLED;
         boolean isDownloading = this.state == STATE_DOWNLOADING;
+        this.state = STATE_CANCELLED;
         if (isDownloading) {
             if (this.activeRequest != null) {
                 this.activeRequest.abort();
@@ -358,8 +358,9 @@ public class MediaFuture {
                         }
                     }
                     if (slice != null) {
-                        synchronized (MediaFuture.this) {
-                            // This re-check holds the object monitor, not the read/write lock.
+                        lock.writeLock().lock();
+                        try {
+                            // This re-check holds the write lock that the setters use.
                             // bitrate is compared by reference, so any setBitrate call since the
                             // snapshot counts as a change.
                             if (MediaFuture.this.state != STATE_TARGETING
@@ -376,9 +377,12 @@ public class MediaFuture {
                             LOG.info("Exiting - target(AdaptiveState) - async - seq='" + sequenceIndex
                                     + "' bitrate='" + bitrate + "'");
                             AdaptiveEngine.getEngine().getRelease().release();
+                        } finally {
+                            lock.writeLock().unlock();
                         }
                     } else {
-                        synchronized (MediaFuture.this) {
+                        lock.writeLock().lock();
+                        try {
                             if (MediaFuture.this.state != STATE_TARGETING
                                     || (MediaFuture.this.bitrate != origBitrate)
                                     || !MediaFuture.this.sequenceIndex.equals(origSequenceIndex)) {
@@ -390,6 +394,8 @@ public class MediaFuture {
                             MediaFuture.this.state = STATE_UNTARGETED;
                             LOG.info("Exiting - target(AdaptiveState) - async - failed - "
                                     + MediaFuture.this.toString());
+                        } finally {
+                            lock.writeLock().unlock();
                         }
                     }
                 }
@@ -549,6 +555,9 @@ public class MediaFuture {
 
         @Override
         public boolean handleThrowable(Throwable t) {
+            if (MediaFuture.this.isCancelled()) {
+                return false;
+            }
             // A failed decryption discards the buffer and downloads the slice again from the
             // start.
             MediaFuture.this.state = STATE_PAUSED_DECRYPTION;
@@ -615,7 +624,7 @@ public class MediaFuture {
         @Override
         protected void downloadStarted() {
             super.downloadStarted();
-            MediaFuture.this.state = STATE_DOWNLOADING;
+            MediaFuture.this.state = MediaFuture.STATE_DOWNLOADING;
         }
 
         @Override
@@ -627,7 +636,7 @@ public class MediaFuture {
         @Override
         protected void downloadResumed() {
             super.downloadResumed();
-            MediaFuture.this.state = STATE_DOWNLOADING;
+            MediaFuture.this.state = MediaFuture.STATE_DOWNLOADING;
         }
 
         protected double getPartialDownloadThreshold() {
@@ -733,12 +742,18 @@ public class MediaFuture {
         
         @Override
         public boolean handleThrowable(Throwable t) {
+           if (MediaFuture.this.isCancelled()) {
+               return false;
+           }
            super.handleThrowable(t);
-           // Every failure reschedules the whole download after 50 ms; no retry limit is applied.
+           // Every failure reschedules the whole download after 50 ms unless the future has been
+           // cancelled by then; no retry limit is applied.
            Utilities.getTimer().schedule(new TimerTask() {
               @Override
               public void run() {
-                  MediaFuture.this.download(state);
+                  if (!MediaFuture.this.isCancelled()) {
+                      MediaFuture.this.download(state);
+                  }
               }
            }, 50);
            return false;
