@@ -405,6 +405,9 @@ public class StreamM3U8Playlist
             else {
                 if (response.getStatusLine().getStatusCode() != 200) {
                     LOG.warn("Failed to download StreamM3U8Playlist: stream='" + uri + "' HttpStatus " + response.getStatusLine().getStatusCode());
+                    if (response.getEntity() != null) {
+                        content = response.getEntity().getContent();
+                    }
                     throw new PlaylistException(this, "Failed to load StreamM3U8Playlist: stream='" + uri + "'");
                 }
                 content = response.getEntity().getContent();
@@ -626,6 +629,9 @@ public class StreamM3U8Playlist
                         }
                         try {
                             URI encryptionKeyURI = new URI(uri);
+                            if (encryptionKeyURI.getHost() == null) {
+                                encryptionKeyURI = this.uri.resolve(encryptionKeyURI);
+                            }
                             encryptionKey = new EncryptionKey("AES-128", encryptionKeyURI);
                         }
                         catch (URISyntaxException uriEx) {
