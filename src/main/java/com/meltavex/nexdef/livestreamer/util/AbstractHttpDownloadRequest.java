@@ -91,7 +91,10 @@ public abstract class AbstractHttpDownloadRequest
     // Only 206 Partial Content is accepted. A 200 would resend the whole body and append bytes
     // already handed to processBytes.
     if(resp.getStatusLine().getStatusCode() != 206)
+    {
+      req.abort();
       throw new HttpTransportException(uri, resp.getStatusLine().getStatusCode());
+    }
     
     this.processHeaders(resp.getAllHeaders());
     InputStream  input        = new BufferedInputStream(resp.getEntity().getContent());
@@ -100,6 +103,11 @@ public abstract class AbstractHttpDownloadRequest
     {
       for(int bytesRead=0;(bytesRead=input.read(buffer))>=0;)
       {
+        if(this.isCancelled())
+        {
+          LOG.debug("Download has been cancelled: uri='" + uri + "'");
+          return;
+        }
         processBytes(buffer, bytesRead);
         this.processedBytes += bytesRead;
       }
@@ -134,7 +142,10 @@ public abstract class AbstractHttpDownloadRequest
 
     HttpResponse resp = Utilities.getHttpClient().execute(req);
     if(resp.getStatusLine().getStatusCode() != 200)
+    {
+      req.abort();
       throw new HttpTransportException(uri, resp.getStatusLine().getStatusCode());
+    }
 
     Header header = resp.getFirstHeader("Content-Length");
     if(header != null)
