@@ -97,7 +97,7 @@ public class PESPacket {
      * @return the stream-id
      */
     public int getStreamId() {
-        if (this.buffer.position() < 3) {
+        if (this.buffer.position() < 4) {
             throw new IllegalStateException("PESPacket stream-id is not yet available");
         }
 
@@ -383,7 +383,7 @@ public class PESPacket {
      * @return the packet-length at offset 4 for a length of 2 bytes
      */
     private int getPacketLength() {
-        if (this.buffer.position() < 5) {
+        if (this.buffer.position() < 6) {
             throw new IllegalStateException("PESPacket length is not yet available");
         }
 
@@ -457,7 +457,7 @@ public class PESPacket {
         tsPacket.transferPayload(this.buffer);
 
         // check for buffer sized
-        if (!this.isBufferSized && this.buffer.position() >= 5) {
+        if (!this.isBufferSized && this.buffer.position() >= 6) {
             if (!this.isDynamicLength()) {
                 // Adds 6 for the start code, stream-id and length field; a length of 1000 needs
                 // 1006 bytes.
@@ -478,7 +478,7 @@ public class PESPacket {
         }
 
         // return
-        return !this.isDynamicLength() && this.isBufferSized && this.buffer.remaining() == 0;
+        return this.isBufferSized && !this.isDynamicLength() && this.buffer.remaining() == 0;
     }
 
     /**
