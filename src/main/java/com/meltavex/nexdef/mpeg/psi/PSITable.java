@@ -113,19 +113,34 @@ extends AbstractElementaryStream {
         if (isPayloadUnitStart && buffer.hasRemaining()) {
 
             //
-            // .. then skip the data (if any) before the actual start of the table data.
+            // .. then finish the open section (if any) with the data before the actual
+            // start of the table data, and skip the rest of that data.
             //
 
             int offset = buffer.get() & 0xFF;
+
+            if (currentSection != null) {
+
+                int count = Math.min(Math.min(offset, currentSection.getLength() - currentSectionLength), buffer.remaining());
+
+                buffer.get(currentSection.getData(), currentSectionLength, count);
+                currentSectionLength += count;
+                offset -= count;
+
+                if (currentSection.getLength() == currentSectionLength) {
+                    currentSection.markCompleted();
+                }
+                currentSection = null;
+            }
 
             ((Buffer) buffer).position(Math.min(buffer.position() + offset, buffer.limit()));
         }
 
 
         //
-        // While more than the 8 byte section header is available
+        // While more than the 8 byte section header is available, or data remains for an open section
         //
-        while (buffer.remaining() > 8) {
+        while (currentSection != null ? buffer.hasRemaining() : buffer.remaining() > 8) {
 
             //
             // If we're already in a section...
@@ -162,11 +177,12 @@ extends AbstractElementaryStream {
                 //
 
                 int versionNumber = (buffer.get(offset + 5) & 0x3E) >> 1;
-                if (version != versionNumber) {
+                if (version != versionNumber && (buffer.get(offset + 5) & 0x01) == 0x01) {
 
                     markOutOfDate();
 
                     version  = versionNumber;
+                    sectionsCompleted = 0;
                     sections = new Section[1 + (buffer.get(offset + 7) & 0xFF)];
                 }
 
@@ -296,13 +312,15 @@ extends AbstractElementaryStream {
 
             if (isCurrent() && number >= 0 && number < sections.length) {
 
-                sectionsCompleted++;
+                if (sections[number] == null) {
 
-                sections[number] = this;
+                    sectionsCompleted++;
+                    sections[number] = this;
 
-                if (sections.length == sectionsCompleted) {
+                    if (sections.length == sectionsCompleted) {
 
-                    PSITable.this.markCompleted();
+                        PSITable.this.markCompleted();
+                    }
                 }
             }
         }
