@@ -90,11 +90,11 @@ public class TSPacketAdaptationField {
 
         byte[] bytes = packet.getBytes();
         return
-                ((bytes[7] & 0xFFL) << 25)
-            |   ((bytes[8] & 0xFFL) << 17)
-            |   ((bytes[9] & 0xFFL) << 9)
-            |   ((bytes[10] & 0xFFL) << 1)
-            |   ((bytes[11] & 0x80L) >> 7);
+                ((bytes[6] & 0xFFL) << 25)
+            |   ((bytes[7] & 0xFFL) << 17)
+            |   ((bytes[8] & 0xFFL) << 9)
+            |   ((bytes[9] & 0xFFL) << 1)
+            |   ((bytes[10] & 0x80L) >> 7);
     }
 
     public int getPCR9() {
@@ -103,8 +103,8 @@ public class TSPacketAdaptationField {
 
         byte[] bytes = packet.getBytes();
         return
-                ((bytes[11] & 0x01) << 8)
-            |   (bytes[12] & 0xFF);
+                ((bytes[10] & 0x01) << 8)
+            |   (bytes[11] & 0xFF);
     }
 
     private void ensurePCR() {
@@ -155,7 +155,7 @@ public class TSPacketAdaptationField {
 
         ensureOPCR();
 
-        int offset = 7;
+        int offset = 6;
         if (hasPCR()) {
 
             offset += 6;
@@ -179,7 +179,7 @@ public class TSPacketAdaptationField {
                 "Splice Countdown not present in this TS Packet adaptation field");
         }
 
-        int offset = 7;
+        int offset = 6;
         if (hasPCR()) {
 
             offset += 6;
@@ -240,7 +240,7 @@ public class TSPacketAdaptationField {
                 "Private Data not present in this TS Packet adaptation field");
         }
 
-        int offset = 7;
+        int offset = 6;
         if (hasPCR()) {
 
             offset += 6;
