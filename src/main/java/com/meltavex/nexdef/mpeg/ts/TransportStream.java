@@ -119,7 +119,7 @@ implements Runnable {
      */
     public boolean hasMore() {
 
-        // Keep reading until a whole packet is buffered, the input ends or a read fails
+        // Keep reading until a whole packet is buffered or the input ends; a failed read is thrown
         while (buffer.remaining() < TSPacket.SIZE) {
 
             buffer.compact();
@@ -131,8 +131,7 @@ implements Runnable {
 
             } catch (IOException ioEx) {
 
-                ioEx.printStackTrace(System.out);
-                break;
+                throw new RuntimeException(ioEx);
             } finally {
 
                 ((Buffer) buffer).flip();
