@@ -114,7 +114,7 @@ public class RTPPacket
      */
     public static class Factory
     {
-        private static int MAX_SEQ_NUMBER = 0xFFFF;
+        private static int MAX_SEQ_NUMBER = 0x10000;
 
         private int seqNumber = 0;
         private RTPPacket rtpPacket = null;
