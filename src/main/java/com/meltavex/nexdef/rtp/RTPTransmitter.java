@@ -42,7 +42,7 @@ public class RTPTransmitter
      * this flag; audio sends nothing while it is set.
      */
     private boolean seekToKeyFrame = true;
-    private boolean isShutdown = false;
+    private volatile boolean isShutdown = false;
     /**
      * Also shared: the wall-clock milliseconds and PTS of the first video packet sent. Both stay
      * -1 until then.
@@ -511,25 +511,40 @@ public class RTPTransmitter
                                         long auHeader = (auSize | ((aacData[5] & 0xE0) >> 5));
 
                                         rtpPacket.setTimestamp(timestamp);
-                                        // Same 4-byte AU header layout as in
-                                        // RTPPacket.Factory.createAAC.
-                                        rtpPacket.setPayloadSize((aacData.length - 7) + 4);
+                                        // Same AU header layout as in
+                                        // RTPPacket.Factory.createAAC, one header per ADTS frame.
+                                        int frameCount = 0;
+                                        int frameBytes = 0;
+                                        for (int offset = 0; offset + 7 <= aacData.length; )
+                                        {
+                                            int frameLength = adtsFrameLength(aacData, offset);
+                                            frameCount++;
+                                            frameBytes += frameLength - 7;
+                                            offset += frameLength;
+                                        }
+                                        rtpPacket.setPayloadSize(frameBytes + 2 + 2 * frameCount);
                                         byte[] buffer = rtpPacket.getBuffer();
                                         int payloadOffset = rtpPacket.getPayloadOffset();
 
-                                        buffer[payloadOffset] = (byte) 0x00;
+                                        buffer[payloadOffset] = (byte) ((frameCount * 16) >>> 8);
                                         payloadOffset++;
 
-                                        buffer[payloadOffset] = 0x10;
+                                        buffer[payloadOffset] = (byte) (frameCount * 16);
                                         payloadOffset++;
 
-                                        buffer[payloadOffset] = (byte) (((aacData.length - 7) & 0xFE0) >>> 5);
-                                        payloadOffset++;
-                                        buffer[payloadOffset] = (byte) (((aacData.length - 7) & 0x1F) << 3);
-                                        payloadOffset++;
-
-                                        // The frame lands after the 4-byte AU header.
-                                        System.arraycopy(aacData, 7, rtpPacket.getBuffer(), rtpPacket.getPayloadOffset() + 4, (aacData.length - 7));
+                                        // The frames land after all the AU headers.
+                                        int dataOffset = payloadOffset + 2 * frameCount;
+                                        for (int offset = 0; offset + 7 <= aacData.length; )
+                                        {
+                                            int frameLength = adtsFrameLength(aacData, offset);
+                                            buffer[payloadOffset] = (byte) (((frameLength - 7) & 0x1FE0) >>> 5);
+                                            payloadOffset++;
+                                            buffer[payloadOffset] = (byte) (((frameLength - 7) & 0x1F) << 3);
+                                            payloadOffset++;
+                                            System.arraycopy(aacData, offset + 7, buffer, dataOffset, frameLength - 7);
+                                            dataOffset += frameLength - 7;
+                                            offset += frameLength;
+                                        }
 
                                         track.send(rtpPacket);
 
@@ -565,5 +580,11 @@ public class RTPTransmitter
     public void shutdown()
     {
         isShutdown = true;
+    }
+
+    private static int adtsFrameLength(byte[] data, int offset)
+    {
+        int length = ((data[offset + 3] & 0x03) << 11) | ((data[offset + 4] & 0xFF) << 3) | ((data[offset + 5] & 0xE0) >> 5);
+        return (length < 7 || offset + length > data.length) ? data.length - offset : length;
     }
 }
