@@ -55,17 +55,20 @@ public class Server extends Thread {
 	public void shutdown() {
 		if (!isShutdown) {
 			isShutdown = true;
-			transmitter.shutdown();
+			if (transmitter != null)
+				transmitter.shutdown();
 			sdp.close();
 			
 			try {
-				stream.close();
+				if (stream != null)
+					stream.close();
 			} catch (AdaptiveStreamException e) {
 				e.printStackTrace();
 			}
 			
 			try {
-				serverSocket.close();
+				if (serverSocket != null)
+					serverSocket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -203,6 +206,7 @@ public class Server extends Thread {
 								
 								str = reader.readLine();
 							}
+							socket.close();
 							
 						} catch(Exception e) {
 							e.printStackTrace();
@@ -298,14 +302,20 @@ public class Server extends Thread {
 		DatagramSocket rtcpSocket = null;
 		int clientRtpPort = 0;
 		int clientRtcpPort = 0;
+		boolean isSetup = false;
 		
 		// RTP goes on an even port, RTCP on the next odd one
 		rtpSocket = new DatagramSocket();
-		if (rtpSocket.getLocalPort() % 2 == 0) {
-			rtcpSocket = new DatagramSocket(rtpSocket.getLocalPort() + 1);
-		} else {
-			rtcpSocket = rtpSocket;
-			rtpSocket = new DatagramSocket(rtcpSocket.getLocalPort() - 1);
+		try {
+			if (rtpSocket.getLocalPort() % 2 == 0) {
+				rtcpSocket = new DatagramSocket(rtpSocket.getLocalPort() + 1);
+			} else {
+				rtcpSocket = rtpSocket;
+				rtpSocket = new DatagramSocket(rtcpSocket.getLocalPort() - 1);
+			}
+		} catch (IOException e) {
+			rtpSocket.close();
+			throw e;
 		}
 
 		String transport = request.getHeader("Transport");
@@ -318,8 +328,13 @@ public class Server extends Thread {
 				clientRtcpPort = Integer.parseInt(clientPortSpec[1]);
 				
 				track.setup(rtpSocket, rtcpSocket, clientAddr, clientRtpPort, clientRtcpPort);
+				isSetup = true;
 				break;
 			}
+		}
+		if (!isSetup) {
+			rtpSocket.close();
+			rtcpSocket.close();
 		}
 		
 		writer.write("RTSP/1.0 200 OK\r\n");
