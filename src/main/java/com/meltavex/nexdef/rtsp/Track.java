@@ -71,7 +71,7 @@ public abstract class Track {
 			} catch (IOException e) {
 				LOG.error("Failed to send RTP Packet", e);
 			} finally {
-				sequenceNumber = (sequenceNumber + 1) % MAX_SEQUENCE_NUMBER;
+				sequenceNumber = (sequenceNumber + 1) % (MAX_SEQUENCE_NUMBER + 1);
 			}		
 		}
 	}
