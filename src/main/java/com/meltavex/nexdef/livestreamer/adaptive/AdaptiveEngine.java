@@ -439,9 +439,9 @@ public class AdaptiveEngine
 							case 0:
 							{
 								int state = mediaFuture.getState();
-								// A head in state 16 closes the stream, but servicePrimary is
+								// A head in STATE_FAILED closes the stream, but servicePrimary is
 								// still called for that head afterwards.
-								if (state == 16)
+								if (state == MediaFuture.STATE_FAILED)
 								{
 									try
 									{
@@ -821,22 +821,22 @@ public class AdaptiveEngine
 	}
 
 	/**
-	 * States 6 and 9 start a download and state 3 starts decryption. Every other state goes to
-	 * serviceSecondary.
+	 * STATE_PAUSED_DOWNLOAD and STATE_VERIFIED start a download and STATE_PAUSED_DECRYPTION
+	 * starts decryption. Every other state goes to serviceSecondary.
 	 */
 	private boolean servicePrimary(MediaFuture mediaFuture, AdaptiveState adaptiveState)
 	{
 		boolean retValue = false;
 		switch ( mediaFuture.getState() )
 		{
-			case 6:
-			case 9:
+			case MediaFuture.STATE_PAUSED_DOWNLOAD:
+			case MediaFuture.STATE_VERIFIED:
 			{
 				mediaFuture.download(adaptiveState);
 				retValue = true;
 				break;
 			}
-			case 3:
+			case MediaFuture.STATE_PAUSED_DECRYPTION:
 			{
 				mediaFuture.decrypt(adaptiveState);
 				retValue = true;
@@ -852,38 +852,39 @@ public class AdaptiveEngine
 	}
 
 	/**
-	 * State 10 is verified and states 11 and 13 are retargeted. Every other state reports no work.
+	 * STATE_UNVERIFIED is verified and STATE_VERIFICATION_FAILED and STATE_UNTARGETED are
+	 * retargeted. Every other state reports no work.
 	 */
 	private boolean serviceSecondary(MediaFuture mediaFuture, AdaptiveState adaptiveState)
 	{
 		boolean retValue = false;
 		switch ( mediaFuture.getState() )
 		{
-			case 10:
+			case MediaFuture.STATE_UNVERIFIED:
 			{
 				mediaFuture.verify(adaptiveState);
 				retValue = true;
 				break;
 			}
-			case 11:
-			case 13:
+			case MediaFuture.STATE_VERIFICATION_FAILED:
+			case MediaFuture.STATE_UNTARGETED:
 			{
 				mediaFuture.target(adaptiveState);
 				retValue = true;
 				break;
 			}
-			case 0:
-			case 1:
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
-			case 9:
-			case 12:
-			case 14:
-			case 16:
+			case MediaFuture.STATE_READY:
+			case MediaFuture.STATE_DECRYPTING:
+			case MediaFuture.STATE_PAUSED_DECRYPTION:
+			case MediaFuture.STATE_QUEUED_DECRYPTION:
+			case MediaFuture.STATE_DOWNLOADING:
+			case MediaFuture.STATE_PAUSED_DOWNLOAD:
+			case MediaFuture.STATE_QUEUED_DOWNLOAD:
+			case MediaFuture.STATE_VERIFING:
+			case MediaFuture.STATE_VERIFIED:
+			case MediaFuture.STATE_TARGETING:
+			case MediaFuture.STATE_UNTARGETABLE:
+			case MediaFuture.STATE_FAILED:
 			{
 				retValue = false;
 				break;
