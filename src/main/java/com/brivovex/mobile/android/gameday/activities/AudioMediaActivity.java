@@ -400,9 +400,9 @@ public class AudioMediaActivity extends Activity {
 	 */
     private Runnable failureRunnableOnUIThread = new Runnable() {
 		public void run() {
-			failureUI(StatusBean.getStatusTextByCode(1));
-			// Playback end is tracked only if the service had reported playback starting (status
-			// 4), because _audioStartTime is only set then.
+			failureUI(StatusBean.getStatusTextByCode(StatusBean.ON_ERROR));
+			// Playback end is tracked only if the service had reported playback starting
+			// (ON_PREPARED), because _audioStartTime is only set then.
 			if (_wasPlaying) {
 				Tracker.trackAudioEnd(getFeed(),_currentGame.optString("gameday"),System.currentTimeMillis()-_audioStartTime);
 				_wasPlaying = false;
@@ -429,7 +429,7 @@ public class AudioMediaActivity extends Activity {
 				// Runs after stopAudioUI has posted the status runnable, which reads _titleText
 				// only when it runs. Overwriting it here makes the title show the completion text
 				// instead of "Stopped".
-				_titleText = _teamNameText + " : "+StatusBean.getStatusTextByCode(2);
+				_titleText = _teamNameText + " : "+StatusBean.getStatusTextByCode(StatusBean.ON_COMPLETION);
 			}
 		};
 
@@ -438,7 +438,7 @@ public class AudioMediaActivity extends Activity {
 			LogHelper.d(TAG,"_updatePauseStatusOnUIThreadRunnable:");
 			_playerState = STATE_PAUSED;
 			setActionButton(ACTION_PLAY);
-			// The listened time is measured from the status-4 broadcast that set _audioStartTime.
+			// The listened time is measured from the ON_PREPARED broadcast that set _audioStartTime.
 			Tracker.trackAudioEnd( getFeed(), _currentGame.optString("gameday"), System.currentTimeMillis()-_audioStartTime );
 			_wasPlaying = false;
 		}
@@ -459,7 +459,7 @@ public class AudioMediaActivity extends Activity {
 	 */
     private Runnable networkfailureRunnableOnUIThread = new Runnable() {
 		public void run() {
-			failureUI(StatusBean.getStatusTextByCode(9));	
+			failureUI(StatusBean.getStatusTextByCode(StatusBean.ON_NETWORK_ERROR));	
 		}		
 	};
 	
@@ -661,8 +661,8 @@ public class AudioMediaActivity extends Activity {
 		_altAwayButton.setEnabled(false);
 		// Cleared here, so a close from an earlier session does not abort this one.
 		_closeAudioAction=false;
-		// The close button replaces the action button while connecting. The service's status-4
-		// broadcast later brings back the stop button.
+		// The close button replaces the action button while connecting. The service's
+		// ON_PREPARED broadcast later brings back the stop button.
 		setActionButton(ACTION_CLOSE);
 		_mediaExecutor.execute(_prepareAudioMediaRunnable);
 	}
@@ -799,8 +799,8 @@ public class AudioMediaActivity extends Activity {
 		
 		((GamedayApplication) _context.getApplicationContext()).getAudioState().reset();
 		((GamedayApplication) _context.getApplicationContext()).setAudioState(audioState);
-		// Stays false until the service broadcasts status 4, so a stream that never starts is not
-		// tracked as ended.
+		// Stays false until the service broadcasts ON_PREPARED, so a stream that never starts is
+		// not tracked as ended.
 		_wasPlaying = false;  // reset here
 		
 		startService(i);
@@ -1375,44 +1375,44 @@ public class AudioMediaActivity extends Activity {
             // the status codes are those of StatusBean
             int statusCode = intent.getIntExtra("status", -1);
                     switch (statusCode) {
-                    case 1:
+                    case StatusBean.ON_ERROR:
                     	_handler.post(failureRunnableOnUIThread);
                     	break;
-                    case 2:
+                    case StatusBean.ON_COMPLETION:
                     	handleOnCompletion();
                     	break;
-                    case 3:
-                    	updateAudioStatusText(StatusBean.getStatusTextByCode(3));
+                    case StatusBean.ON_BUFFERING:
+                    	updateAudioStatusText(StatusBean.getStatusTextByCode(StatusBean.ON_BUFFERING));
                     	break;
-                    case 4:
-                    	// Status 4 marks playback start: it stamps the start time and enables
+                    case StatusBean.ON_PREPARED:
+                    	// ON_PREPARED marks playback start: it stamps the start time and enables
                     	// end-of-audio tracking.
                     	_audioStartTime = System.currentTimeMillis();
                     	_wasPlaying = true;
-                    	updateAudioStatusText(StatusBean.getStatusTextByCode(4));
+                    	updateAudioStatusText(StatusBean.getStatusTextByCode(StatusBean.ON_PREPARED));
                     	_handler.post(_showActionButtonOnUIThreadRunnable);
                     	break;
-                    case 6:
-                    	updateAudioStatusText(StatusBean.getStatusTextByCode(6));
+                    case StatusBean.ON_INITIALIZE:
+                    	updateAudioStatusText(StatusBean.getStatusTextByCode(StatusBean.ON_INITIALIZE));
                     	break;
-                    case 7:
+                    case StatusBean.ON_PAUSE:
                     	_handler.post(_updatePauseStatusOnUIThreadRunnable);
                     	break;
-                    case 9:
+                    case StatusBean.ON_NETWORK_ERROR:
                     	handleNetworkError();
                     	break;
-                    case 10:
-                    	updateAudioStatusText(StatusBean.getStatusTextByCode(10));
+                    case StatusBean.ON_NETWORK_CONNECTION_CHECK:
+                    	updateAudioStatusText(StatusBean.getStatusTextByCode(StatusBean.ON_NETWORK_CONNECTION_CHECK));
                     	break;
-                    case 11:
-                    	updateAudioStatusText(StatusBean.getStatusTextByCode(11));
+                    case StatusBean.ON_RETRY_CONNECTING_FEED:
+                    	updateAudioStatusText(StatusBean.getStatusTextByCode(StatusBean.ON_RETRY_CONNECTING_FEED));
                     	break;
-                    case 13:
+                    case StatusBean.ON_INITIALIZE_COMPLETE:
                     	_handler.post(_prepareButtonsUIRunnable);
                     	break;
-                    case 14:
-                    	// Status 14 reloads the feed from the service before the buttons are
-                    	// refreshed.
+                    case StatusBean.ON_INITIALIZE_TIMEOUT:
+                    	// ON_INITIALIZE_TIMEOUT reloads the feed from the service before the
+                    	// buttons are refreshed.
                     	loadAudioDetailsFromService();
                     	_handler.post(_prepareButtonsUIRunnable);
                     	break;
