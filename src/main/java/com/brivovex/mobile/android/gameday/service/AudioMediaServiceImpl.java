@@ -36,6 +36,7 @@ import com.brivovex.mobile.android.gameday.activities.MainActivity;
 import com.brivovex.mobile.android.gameday.data.AudioState;
 import com.brivovex.mobile.android.gameday.data.MediaFrameworkAudioUrlReqRes;
 import com.brivovex.mobile.android.gameday.data.MediaRequest;
+import com.brivovex.mobile.android.gameday.data.StatusBean;
 import com.brivovex.mobile.android.gameday.util.LogHelper;
 
 import java.lang.reflect.Method;
@@ -190,12 +191,12 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 			timeElapsed +=500;
 		}
 		
-		// If a prepare is still pending after the wait, this request is dropped. Status 14 is
-		// broadcast; it has no text, so the notification and the latest event text stay as they
-		// were.
+		// If a prepare is still pending after the wait, this request is dropped.
+		// ON_INITIALIZE_TIMEOUT is broadcast; it has no text, so the notification and the latest
+		// event text stay as they were.
 		if(dontkill) {
 			LogHelper.d(TAG, "Dont kill audio!!!!");
-			notifyChange(14, false);
+			notifyChange(StatusBean.ON_INITIALIZE_TIMEOUT, false);
 		} else {
 			LogHelper.d(TAG, "inside playAudio play audio for the url " + _audioPath);
 			// A retry keeps retryCount and the _audioPath set from the refreshed URL. Only a fresh
@@ -209,7 +210,7 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 				_audioStationText = "(" +  audioState.getAudioStationText() + ")";
 				_mediaUrlRequest = audioState.getMediaUrlRequest();
 
-				notifyChange(6, true);
+				notifyChange(StatusBean.ON_INITIALIZE, true);
 			}
 			// Caller "mlbatbat" marks this broadcast as our own, so _audioIntentReceiver ignores
 			// the echoed pause instead of stopping this service.
@@ -282,18 +283,18 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 		@Override
 		public void onBufferingUpdate(MediaPlayer mp, int percent) {
 			LogHelper.d(TAG, "beffering: " + percent);
-			// At 100 percent it reports status 4 ("Playing") without touching the notification;
+			// At 100 percent it reports ON_PREPARED ("Playing") without touching the notification;
 			// anything lower marks the state as buffering unless playback is paused.
 			if(percent == 100) {
 				if(_mediaState == MediaState.STATE_BUFFERING) {
 					_mediaState = MediaState.STATE_PLAYING;
 				}
-				notifyChange(4, false);
+				notifyChange(StatusBean.ON_PREPARED, false);
 			} else {
 				if(_mediaState != MediaState.STATE_PAUSED) {
 					_mediaState = MediaState.STATE_BUFFERING;
 				}
-				notifyChange(3, false);
+				notifyChange(StatusBean.ON_BUFFERING, false);
 			}
 				
 		}
@@ -315,7 +316,7 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 			LogHelper.d(TAG, "Inside onPrepared starting the media player");
 			// Broadcast and notification update happen before start(). retryCount is reset so each
 			// successful playback restores the full retry budget.
-			notifyChange(4, true);
+			notifyChange(StatusBean.ON_PREPARED, true);
 			_mediaState = MediaState.STATE_PLAYING;
 			try {
 				mp.start();
@@ -376,7 +377,7 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 		}
 
 		LogHelper.d(TAG, "Setting the ON_INITIALIZE_COMPLETE");
-		notifyChange(13, false);
+		notifyChange(StatusBean.ON_INITIALIZE_COMPLETE, false);
 		// prevent network or cpu sleep
 		if(_wakeLock != null && !_wakeLock.isHeld()) {
 			_wakeLock.acquire();
@@ -407,12 +408,12 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 	
 	/**
 	 * Polls connectivity every 500 ms for up to 18000 ms, so about 36 checks. If no network
-	 * appears, playback is torn down and status 9 ("Network Error") is raised as an alert.
+	 * appears, playback is torn down and ON_NETWORK_ERROR ("Network Error") is raised as an alert.
 	 */
 	private synchronized void checkNetworkStatusAndplayRetryAudio() {
 		long timeout = 18000;
 		boolean connected = false;
-		notifyChange(10, true);
+		notifyChange(StatusBean.ON_NETWORK_CONNECTION_CHECK, true);
 		connected = isNetworkConnected();
 		while (timeout > 0 && !connected) {
 			try {
@@ -428,7 +429,7 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 			playRetryAudio();
 		} else {
 			stopPlayerAndCleanup();
-			notifyAlertChange(9);
+			notifyAlertChange(StatusBean.ON_NETWORK_ERROR);
 		}
 		
 	}
@@ -436,14 +437,14 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 	
 	/**
 	 * The counter rises before the check. With RETRY_MAX_COUNT at 3, calls 1 to 3 try again and
-	 * call 4 stops with status 1. A null URL or a playAudio exception recurses at once and uses up
+	 * call 4 stops with ON_ERROR. A null URL or a playAudio exception recurses at once and uses up
 	 * an attempt without waiting.
 	 */
 	private void playRetryAudio(){
 		LogHelper.e(TAG, "~~~~~~~~~~~~~retrying to connect...retryCount:" + retryCount);
 		retryCount++;
 		if (retryCount <= RETRY_MAX_COUNT) {
-			notifyChange(11, true);
+			notifyChange(StatusBean.ON_RETRY_CONNECTING_FEED, true);
 			// If the response carries a session key, it is stored in the application. Otherwise
 			// the stored key is put on the request so the next fetch sends it.
 			_mediaUrlRequest = MediaRequest.getInstance().fetchAudioUrl( _mediaUrlRequest);
@@ -453,7 +454,7 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 				_mediaUrlRequest.setSessionKey(((GamedayApplication) _context.getApplicationContext()).getAudioMediaSessionKey());
 			}
 			// A null URL always takes the first branch whatever the media state. A non-null URL
-			// with any state other than "MEDIA_ON" ends playback with status 2.
+			// with any state other than "MEDIA_ON" ends playback with ON_COMPLETION.
 			if(_mediaUrlRequest.getUrl() == null  || "MEDIA_ON".equals( _mediaUrlRequest.getMediaState())) {
 				
 				if(_mediaUrlRequest.getUrl() == null) {
@@ -468,14 +469,14 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 					}
 				} 
 			} else {
-				notifyAlertChange(2);
+				notifyAlertChange(StatusBean.ON_COMPLETION);
 				stopPlayerAndCleanup();
 			}
 			
 			
 		} else {
 			stopPlayerAndCleanup();
-			notifyAlertChange(1);
+			notifyAlertChange(StatusBean.ON_ERROR);
 		}
 	}
 	
@@ -637,7 +638,7 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 			_handler.post(_makeToastRunnable);
 			
 			LogHelper.d(TAG, "Inside on Low Memory..Stopping the service");
-			showAlertNotification(getStatusTextByCode(12));
+			showAlertNotification(getStatusTextByCode(StatusBean.ON_LOW_MEMORY));
 			stopSelf();
 		} else {
 			LogHelper.d(TAG, "Inside on Low Memory..Do nothing");
@@ -793,8 +794,9 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 		_statusCode = event;
 		Intent intent = new Intent("com.brivovex.mobile.android.gameday.audio.audioservicestatus");
 		String statusText = getStatusTextByCode(event);
-		// Codes with no text (3, 7, 13, 14) keep the previous latest event text. For example, 11
-		// sets it to "<feed> : Reconnecting", and a following 3 leaves that text in place.
+		// Codes with no text (ON_BUFFERING, ON_PAUSE, ON_INITIALIZE_COMPLETE, ON_INITIALIZE_TIMEOUT)
+		// keep the previous latest event text. For example, ON_RETRY_CONNECTING_FEED sets it to
+		// "<feed> : Reconnecting", and a following ON_BUFFERING leaves that text in place.
 		if(statusText != null && !statusText.equals("")) {
 			_latestEventInfoText = _audioText + " : " + statusText;
 		}
@@ -808,21 +810,21 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 	// maps a broadcast status code to its display text
 	private String getStatusTextByCode(int statusCode) {
 		switch (statusCode) {
-			case 1:
+			case StatusBean.ON_ERROR:
 				return "Unable to connect";
-			case 2:
+			case StatusBean.ON_COMPLETION:
 				return "Audio no longer available";
-			case 4:
+			case StatusBean.ON_PREPARED:
 				return "Playing";
-			case 6:
+			case StatusBean.ON_INITIALIZE:
 				return "Initializing player";
-			case 9:
+			case StatusBean.ON_NETWORK_ERROR:
 				return "Network Error";
-			case 10:
+			case StatusBean.ON_NETWORK_CONNECTION_CHECK:
 				return "Checking network";
-			case 11:
+			case StatusBean.ON_RETRY_CONNECTING_FEED:
 				return "Reconnecting";
-			case 12:
+			case StatusBean.ON_LOW_MEMORY:
 				return "Low Memory";
 			default:
 				return "";
@@ -938,12 +940,12 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 						// Resumes only if the call handler paused playback. pauseAudio sets PAUSED
 						// only when the player was actually playing.
 						if (_mediaState == MediaState.STATE_PAUSED) {
-							notifyChange(4, false);
+							notifyChange(StatusBean.ON_PREPARED, false);
 							try {
 								restartAudio();
 							} catch (Exception e) {
 								LogHelper.d(TAG, "Error while restarting audio after pause");
-								notifyAlertChange(1);
+								notifyAlertChange(StatusBean.ON_ERROR);
 								stopPlayerAndCleanup();
 							}
 						}
@@ -956,10 +958,10 @@ public class AudioMediaServiceImpl extends AudioMediaService {
 							LogHelper.d(TAG, "call status CALL_STATE_OFFHOOK");
 						}
 						
-						// Status 7 is broadcast before pausing. Pause failures are ignored, so the
+						// ON_PAUSE is broadcast before pausing. Pause failures are ignored, so the
 						// call goes on without playback being stopped.
 						try {
-							notifyChange(7, false);
+							notifyChange(StatusBean.ON_PAUSE, false);
 							pauseAudio();
 						} catch (Exception e) {
 						}
