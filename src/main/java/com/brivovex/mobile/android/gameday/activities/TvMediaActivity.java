@@ -1040,9 +1040,9 @@ public class TvMediaActivity extends Activity {
 			} else {
 				int intStatusCode = Integer.parseInt(statusCode);
 				switch (intStatusCode) {
-				// -3500 shows the sign-on restriction text, -3000 sends the user to login, and any
-				// other code shows the generic error.
-				case -3500:
+				// SIGN_ON_RESTRICTION shows the sign-on restriction text, INVALID_USER_CREDENTIALS
+				// sends the user to login, and any other code shows the generic error.
+				case MediaFrameworkStatus.SIGN_ON_RESTRICTION:
 					// Single sign on restriction Error.
 					LogHelper.d(TAG, "MF responded with sign on error");
 					Tracker.trackLiveVideoViewException(_gameFlags.getGameId(),
@@ -1054,7 +1054,7 @@ public class TvMediaActivity extends Activity {
 					.getErrorText();
 					updateUIErrorStatus();
 					break;
-				case -3000:
+				case MediaFrameworkStatus.INVALID_USER_CREDENTIALS:
 					// Invalid credentials
 					LogHelper.d(TAG, "MF responded with invalid credentials error");
 					Tracker.trackLiveVideoViewException(_gameFlags.getGameId(),
