@@ -246,15 +246,11 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
      */
     public Timecode getHeadTimecode() {
         lock.readLock().lock();
-        Timecode headTimecode;
         try {
             if (activeStreamPlaylist == null) {
-                headTimecode = null;
-                return headTimecode;
+                return null;
             }
-            headTimecode = activeStreamPlaylist.getHeadTimecode();
-            Timecode timecode = headTimecode;
-            return timecode;
+            return activeStreamPlaylist.getHeadTimecode();
         } finally {
             lock.readLock().unlock();
         }
@@ -262,15 +258,11 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
 
     public Timecode getTailTimecode() {
         lock.readLock().lock();
-        Timecode tailTimecode;
         try {
             if (activeStreamPlaylist == null) {
-                tailTimecode = null;
-                return tailTimecode;
+                return null;
             }
-            tailTimecode = activeStreamPlaylist.getTailTimecode();
-            Timecode timecode = tailTimecode;
-            return timecode;
+            return activeStreamPlaylist.getTailTimecode();
         } finally {
             lock.readLock().unlock();
         }
