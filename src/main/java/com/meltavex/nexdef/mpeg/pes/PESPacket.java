@@ -18,7 +18,7 @@ public class PESPacket {
     /**
      * Overflow
      */
-    private ByteBuffer overflow = ByteBuffer.allocate(184);
+    private ByteBuffer overflow = ByteBuffer.allocate(TSPacket.MAX_PAYLOAD_SIZE);
 
     /**
      * Is buffer sized
@@ -396,7 +396,7 @@ public class PESPacket {
      */
     protected int getInitialBufferSize() {
         // Two TS payloads of 184 bytes; subclasses may override.
-        return 368;
+        return 2 * TSPacket.MAX_PAYLOAD_SIZE;
     }
 
     /**
@@ -438,7 +438,7 @@ public class PESPacket {
             }
 
             // Grows by 10% plus one TS payload; for example, 368 becomes 588.
-            final ByteBuffer tmp = ByteBuffer.allocate((int) (this.buffer.capacity() * 1.1 + 184));
+            final ByteBuffer tmp = ByteBuffer.allocate((int) (this.buffer.capacity() * 1.1 + TSPacket.MAX_PAYLOAD_SIZE));
             ((Buffer) this.buffer).flip();
             tmp.put(this.buffer);
             this.buffer = tmp;

@@ -16,7 +16,7 @@ implements Runnable {
     private final TSPacket packet              = new TSPacket();
     private final ElementaryStreamKey key      = new ElementaryStreamKey();
     private Map                         streams   = new HashMap();
-    private final ByteBuffer            buffer    = ByteBuffer.allocate(188 * 256);
+    private final ByteBuffer            buffer    = ByteBuffer.allocate(TSPacket.SIZE * 256);
 
 
     private final ReadableByteChannel  input;
