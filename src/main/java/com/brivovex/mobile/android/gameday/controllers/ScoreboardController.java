@@ -468,7 +468,7 @@ public class ScoreboardController extends BaseAdapter implements Controller {
 
             if (convertView == null) {
 
-                v = (View) _scoreboardItemInflator.inflate(R.layout.scoreboarditem, null);
+                v = _scoreboardItemInflator.inflate(R.layout.scoreboarditem, null);
             }
 
             ImageView awayImage = (ImageView) v.findViewById(R.id.away_image);
@@ -784,7 +784,7 @@ public class ScoreboardController extends BaseAdapter implements Controller {
                         .append("<b>AB:</b> ").append(batter).append(batterRecord).toString()));
 
                 // show field
-                ((View) v.findViewById(R.id.field_layout)).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.field_layout).setVisibility(View.VISIBLE);
                 // but not if we are suspended
                 if (gameFlags.isGameSuspended()) {
 

@@ -75,7 +75,7 @@ public class UserCredentialsPreference extends DialogPreference {
 		public void onClick(View v) {
 			((TextView) v.findViewById(R.id.forgotpasswordtext))
 					.setTextAppearance(_context, R.style.TextLink);
-			Dialog curdialog = (Dialog) getDialog();
+			Dialog curdialog = getDialog();
 			curdialog.dismiss();
 			Intent i = new Intent("com.brivovex.mobile.android.gameday.forgotpassword");
 			_context.startActivity(i);
@@ -100,7 +100,7 @@ public class UserCredentialsPreference extends DialogPreference {
 			GamedayApplication app = (GamedayApplication) _context
 					.getApplicationContext();
 			app.clearUserCredentialsData();
-			Dialog curdialog = (Dialog) getDialog();
+			Dialog curdialog = getDialog();
 			curdialog.dismiss();
 		}
 	};
