@@ -47,7 +47,7 @@ public class MediaPluginImpl implements MediaPlugin {
                 // Wait for the local URI, retrying when interrupted
                 while (true) {
                     try {
-                        Uri videoURI = (Uri) startedServer.getVideoURI().get();
+                        Uri videoURI = startedServer.getVideoURI().get();
 
                         HashMap<String, String> callbackData = new HashMap<String, String>();
                         callbackData.put("eventtype", "localuri");

@@ -59,11 +59,11 @@ public class ControlMessageRequest {
 		if(encGroup == null)
 			encodingGroup = null;
 		else
-			encodingGroup = (String[])encGroup.clone();
+			encodingGroup = encGroup.clone();
 	}
 	
 	public String[] getEncodingGroup() {
-		return (encodingGroup == null ? null : (String[])encodingGroup.clone());
+		return (encodingGroup == null ? null : encodingGroup.clone());
 	}
 	
 	public void setScreenWidth(int w) {

@@ -86,7 +86,7 @@ public final class ControlMessageResponse
       {
          // Arrays are cloned on the way in and on the way out, so neither the caller nor later
          // readers can change the stored group.
-         this.encodingGroup = (String [])encodingGroup.clone();
+         this.encodingGroup = encodingGroup.clone();
       }
    }
 
@@ -98,7 +98,7 @@ public final class ControlMessageResponse
       }
       else
       {
-         return (String [])encodingGroup.clone();
+         return encodingGroup.clone();
       }
    }
 
