@@ -112,14 +112,14 @@ public class NaluAccessUnit implements DataSource {
             int end = 0;
 
             final int lastSliceStartIndex = ds.getOffset() + ds.getSize() - SLICE_PREFIX.length;
-            while (spAtP(buf, ds.getOffset(), ds.getSize(), beg)) {
+            while (isSlicePrefixAt(buf, ds.getOffset(), ds.getSize(), beg)) {
 
                 beg += SLICE_PREFIX.length;
                 int off = beg;
 
                 // Comparing the first byte before the full match keeps the scan cheap; only the
                 // four-byte prefix counts as a boundary.
-                while (beg <= lastSliceStartIndex && !(buf[beg] == SLICE_PREFIX[0] && spAtP(buf, ds.getOffset(), ds.getSize(), beg))) {
+                while (beg <= lastSliceStartIndex && !(buf[beg] == SLICE_PREFIX[0] && isSlicePrefixAt(buf, ds.getOffset(), ds.getSize(), beg))) {
                     beg++;
                 }
                 end = beg;
@@ -155,7 +155,7 @@ public class NaluAccessUnit implements DataSource {
     }
 
     /** Returns whether the slice prefix starts at the given position within the data bounds. */
-    private boolean spAtP(byte[] buf, int offset, int size, int ptr) {
+    private boolean isSlicePrefixAt(byte[] buf, int offset, int size, int ptr) {
         // False when the region runs past the buffer or fewer than four bytes remain from ptr to
         // the region end.
         if (buf == null || (offset + size) > buf.length || ptr + SLICE_PREFIX.length > (offset + size)) {
