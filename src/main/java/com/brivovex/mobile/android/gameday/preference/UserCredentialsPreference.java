@@ -89,9 +89,7 @@ public class UserCredentialsPreference extends DialogPreference {
 			mEditTextPassword.setText("");
 			// Change listeners are offered null for a cleared value, while the stored text becomes
 			// "".
-			String los = null;
-
-			if (callChangeListener(los)) {
+			if (callChangeListener(null)) {
 				setText("");
 			}
 
@@ -140,9 +138,9 @@ public class UserCredentialsPreference extends DialogPreference {
 							.getText().toString());
 			// Only a positive close saves. Both fields are stored as the appended encrypted
 			// string, and only if the change listener accepts it.
-			String los = userCredentials.getAppendedEncryptedCredentials();
-			if (callChangeListener(los)) {
-				setText(los);
+			String encryptedCredentials = userCredentials.getAppendedEncryptedCredentials();
+			if (callChangeListener(encryptedCredentials)) {
+				setText(encryptedCredentials);
 			}
 		}
 	}
