@@ -982,7 +982,7 @@ public class ScoreboardController extends BaseAdapter implements Controller {
             }
         }
 
-        qa.setAnimStyle(3);
+        qa.setAnimStyle(QuickAction.ANIM_GROW_FROM_CENTER);
         qa.show();
 
         Tracker.trackGameMenuOpen();
