@@ -351,12 +351,12 @@ private static Html.ImageGetter _favoriteTeamImageGetter;
 		baseRem.setOnClickPendingIntent(R.id.nav_down, pint);
 
 		// up button
-		Intent nextIntentU = new Intent();
-		nextIntentU.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		nextIntentU.putExtra(WIDGET_EXTRA_CHANGE, WIDGET_EXTRA_PREV);
-		nextIntentU.setData(Uri.withAppendedPath(Uri.parse(WIDGET_EXTRA_PREV + "://widget/id/"), String.valueOf(now)));
-		nextIntentU.setClass(ctxt, MLBWidget.class);
-		pint = PendingIntent.getBroadcast(ctxt, 0, nextIntentU, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent prevIntent = new Intent();
+		prevIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		prevIntent.putExtra(WIDGET_EXTRA_CHANGE, WIDGET_EXTRA_PREV);
+		prevIntent.setData(Uri.withAppendedPath(Uri.parse(WIDGET_EXTRA_PREV + "://widget/id/"), String.valueOf(now)));
+		prevIntent.setClass(ctxt, MLBWidget.class);
+		pint = PendingIntent.getBroadcast(ctxt, 0, prevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		baseRem.setOnClickPendingIntent(R.id.nav_up, pint);
 	}
 	
