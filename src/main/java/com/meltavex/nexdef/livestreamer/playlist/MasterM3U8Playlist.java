@@ -146,8 +146,7 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
     public MediaFuture getLastDeliveredMediaFuture() {
         lock.readLock().lock();
         try {
-            MediaFuture mediaFuture = lastDeliveredMediaFuture;
-            return mediaFuture;
+            return lastDeliveredMediaFuture;
         } finally {
             lock.readLock().unlock();
         }
@@ -159,8 +158,7 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
             if (activeStreamPlaylist == null) {
                 throw new IllegalStateException("No active stream is set: master='" + this.uri + "'");
             }
-            Timecode programStartTimecode = this.activeStreamPlaylist.getProgramStartTimecode();
-            return programStartTimecode;
+            return this.activeStreamPlaylist.getProgramStartTimecode();
         } finally {
             lock.readLock().unlock();
         }
@@ -176,8 +174,7 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
             if (media == null) {
                 return null;
             }
-            Integer sequenceIndex = media.getSequenceIndex();
-            return sequenceIndex;
+            return media.getSequenceIndex();
         } finally {
             this.ringBuffer.readLock().unlock();
         }
@@ -189,8 +186,7 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
             if (activeStreamPlaylist == null) {
                 throw new IllegalStateException("No active stream is set: master='" + this.uri + "'");
             }
-            Integer defaultSequenceIndex = activeStreamPlaylist.getDefaultSequenceIndex();
-            return defaultSequenceIndex;
+            return activeStreamPlaylist.getDefaultSequenceIndex();
         } finally {
             lock.readLock().unlock();
         }
@@ -216,8 +212,7 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
             if (activeStreamPlaylist == null) {
                 throw new IllegalStateException("No active stream is set: master='" + this.uri + "'");
             }
-            boolean rval = activeStreamPlaylist.isEndOfStream();
-            return rval;
+            return activeStreamPlaylist.isEndOfStream();
         } finally {
             lock.readLock().unlock();
         }
@@ -232,8 +227,7 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
         lock.readLock().lock();
         try {
             if (isEndOfStream()) {
-                Long rval = new Long(getTailTimecode().getMillis() - getHeadTimecode().getMillis());
-                return rval;
+                return new Long(getTailTimecode().getMillis() - getHeadTimecode().getMillis());
             }
             return null;
         } finally {
@@ -271,8 +265,7 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
     public Timecode getFirstPlayableTimecode() {
         lock.readLock().lock();
         try {
-            Timecode headTimecode = activeStreamPlaylist.getHeadTimecode();
-            return headTimecode;
+            return activeStreamPlaylist.getHeadTimecode();
         } finally {
             lock.readLock().unlock();
         }
@@ -286,33 +279,28 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
         lock.readLock().lock();
         try {
             if (isEndOfStream()) {
-                Timecode tailTimecode = getTailTimecode();
-                return tailTimecode;
+                return getTailTimecode();
             }
             Integer index = activeStreamPlaylist.getLastSequenceIndex();
             Integer i = new Integer(index.intValue() - BACKSET);
-            Timecode sequenceIndexTailTimecode = activeStreamPlaylist.getSequenceIndexTailTimecode(i);
-            return sequenceIndexTailTimecode;
+            return activeStreamPlaylist.getSequenceIndexTailTimecode(i);
         } finally {
             lock.readLock().unlock();
         }
     }
 
     public Integer getFirstPlayableSequenceIndex() {
-        Integer rval = getFirstSequenceIndex();
-        return rval;
+        return getFirstSequenceIndex();
     }
 
     public Integer getLastPlayableSequenceIndex() {
         lock.readLock().lock();
         try {
             if (isEndOfStream()) {
-                Integer lastSequenceIndex = getLastSequenceIndex();
-                return lastSequenceIndex;
+                return getLastSequenceIndex();
             }
             Integer index = this.activeStreamPlaylist.getLastSequenceIndex();
-            Integer rval = new Integer(index.intValue() - BACKSET);
-            return rval;
+            return new Integer(index.intValue() - BACKSET);
         } finally {
             lock.readLock().unlock();
         }
@@ -404,8 +392,7 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
     public StreamM3U8Playlist getStream(int bitrate) {
         lock.readLock().lock();
         try {
-            StreamM3U8Playlist streamM3U8Playlist = (StreamM3U8Playlist) this.availableStreamsByBitrate.get(new Integer(bitrate));
-            return streamM3U8Playlist;
+            return (StreamM3U8Playlist) this.availableStreamsByBitrate.get(new Integer(bitrate));
         } finally {
             lock.readLock().unlock();
         }
@@ -429,8 +416,7 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
     public StreamM3U8Playlist getStream(URI uri) {
         lock.readLock().lock();
         try {
-            StreamM3U8Playlist streamM3U8Playlist = (StreamM3U8Playlist) this.availableStreamsByURI.get(uri);
-            return streamM3U8Playlist;
+            return (StreamM3U8Playlist) this.availableStreamsByURI.get(uri);
         } finally {
             lock.readLock().unlock();
         }
@@ -439,8 +425,7 @@ public class MasterM3U8Playlist implements Playlist, ReadWriteLock {
     public StreamM3U8Playlist getActiveStream() {
         lock.readLock().lock();
         try {
-            StreamM3U8Playlist streamM3U8Playlist = this.activeStreamPlaylist;
-            return streamM3U8Playlist;
+            return this.activeStreamPlaylist;
         } finally {
             lock.readLock().unlock();
         }
