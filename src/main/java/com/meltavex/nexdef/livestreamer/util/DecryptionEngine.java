@@ -148,8 +148,7 @@ public class DecryptionEngine
     protected ReliableThreadGroup.ReliableThread recreate(ReliableThreadGroup.ReliableThread t, Throwable ex, int retryCount)
     {
       // The request that was running is not carried over to the new thread.
-      DecryptionThread rval = new DecryptionThread(retryCount);
-      return rval;
+      return new DecryptionThread(retryCount);
     }
   } // EO DecryptionThread
 }
