@@ -577,10 +577,8 @@ public class TvMediaActivity extends Activity {
 	}
 
 	private EZJSONObject getSelectedGame() throws Exception {
-		EZJSONObject selectedGame = ((GamedayApplication) _ctx
+		return ((GamedayApplication) _ctx
 				.getApplicationContext()).getSelectedGame();
-
-		return selectedGame;
 	}
 
 	private String getWifiRequiredConfiguration() {
@@ -894,9 +892,8 @@ public class TvMediaActivity extends Activity {
 	}
 
 	private String getSessionKey() {
-		String sessionKey = ((GamedayApplication) _ctx
+		return ((GamedayApplication) _ctx
 				.getApplicationContext()).getMLBTVMediaSessionKey();
-		return sessionKey;
 	}
 
 	private EZJSONObject getSelectedVideoFeedNode(String perspective,

@@ -108,7 +108,6 @@ public class TvMultifeedActivity extends Activity
 
 	private EZJSONObject getSelectedGame() throws Exception
 	{
-		EZJSONObject selectedGame = ((GamedayApplication) _ctx.getApplicationContext()).getSelectedGame();
-		return selectedGame;
+		return ((GamedayApplication) _ctx.getApplicationContext()).getSelectedGame();
 	}
 }

@@ -442,8 +442,7 @@ public class DataSourceManager {
                }                
                // A resource that is not a JSON object makes this throw JSONException to the
                // caller.
-               JSONObject o = new JSONObject(contents.toString());
-               return o;
+               return new JSONObject(contents.toString());
             } finally {
                 if (br != null) {
                     try {

@@ -731,10 +731,8 @@ public class MediaRequest {
 	private String processMediaUrlResponseForStatus(
 			EZJSONObject userVerifiedMediaResponse) {
 
-		String statusCode = userVerifiedMediaResponse
+		return userVerifiedMediaResponse
 				.pathString("status-code.__text__");
-
-		return statusCode;
 	}
 
 	/**

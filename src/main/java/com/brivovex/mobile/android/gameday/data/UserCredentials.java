@@ -77,8 +77,7 @@ public class UserCredentials {
 	public String getAppendedEncryptedCredentials() {
 		// This is the input format of the String constructor, so changing it breaks reading stored
 		// credentials.
-		String creds = encryptEmailAddress() + DELIMITER + encryptPassword();
-		return creds;
+		return encryptEmailAddress() + DELIMITER + encryptPassword();
 	}
 
 }

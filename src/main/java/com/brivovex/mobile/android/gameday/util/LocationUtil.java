@@ -20,8 +20,7 @@ public class LocationUtil {
 
 	public static Address getCurrentLocation(Context aContext) {
 		LocationUtil lu = new LocationUtil();
-		Address loc = lu.getLocation(aContext);
-		return loc;
+		return lu.getLocation(aContext);
 	}
 
 	private synchronized Address getLocation(Context aContext) {
