@@ -276,8 +276,7 @@ public class EditorialVideoActivity extends BaseIndexActivity {
 	private void createDialogBox() {
 			AlertDialog.Builder builder = new AlertDialog.Builder(_ctx);
 			builder.setTitle("Alert Window");
-			CharSequence ok = "OK";
-			builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				}

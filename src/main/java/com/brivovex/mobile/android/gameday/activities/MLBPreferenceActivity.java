@@ -498,9 +498,8 @@ public class MLBPreferenceActivity extends PreferenceActivity {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Alert Window");
-		CharSequence cs = "OK";
 		// The listener is empty because AlertDialog closes itself when a button is clicked.
-		builder.setPositiveButton(cs, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 

@@ -369,8 +369,7 @@ public class MainActivity extends TabActivity {
 			// A null _dialogButton, as passed by the three-argument showDialog, leaves the dialog
 			// without a close button.
 			if(_dialogButton!=null) {
-				final CharSequence cs=_dialogButton;
-				_dialog.setButton(AlertDialog.BUTTON1, cs, new DialogInterface.OnClickListener() {
+				_dialog.setButton(AlertDialog.BUTTON1, _dialogButton, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
@@ -379,9 +378,8 @@ public class MainActivity extends TabActivity {
 			// The open button needs both a title and a URL. If either is missing from the
 			// announcement, it is omitted.
 			if(_dialogButtonOpen!=null&&_dialogButtonOpenUrl!=null) {
-				final CharSequence cso=_dialogButtonOpen;
 				final String openUrl=_dialogButtonOpenUrl;
-				_dialog.setButton(AlertDialog.BUTTON3, cso, new DialogInterface.OnClickListener() {
+				_dialog.setButton(AlertDialog.BUTTON3, _dialogButtonOpen, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl));
 						_ctx.startActivity(i); 

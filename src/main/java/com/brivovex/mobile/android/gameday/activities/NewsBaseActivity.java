@@ -72,8 +72,7 @@ public class NewsBaseActivity extends BaseIndexActivity {
     public void createDialogBox() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Alert Window");
-        CharSequence positiveText = "OK";
-        builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
             }

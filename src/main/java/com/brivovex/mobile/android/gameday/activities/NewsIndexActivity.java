@@ -771,8 +771,7 @@ public class NewsIndexActivity extends NewsBaseActivity {
 			_dialog.setTitle(_dialogTitle);
 
 			if (_dialogButton != null) {
-				CharSequence cs = _dialogButton;
-				_dialog.setButton(DialogInterface.BUTTON_POSITIVE, cs, new DialogInterface.OnClickListener() {
+				_dialog.setButton(DialogInterface.BUTTON_POSITIVE, _dialogButton, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						_dialog.dismiss();
 					}
@@ -781,8 +780,7 @@ public class NewsIndexActivity extends NewsBaseActivity {
 
 			// The open button is added only when both its title and its URL are present.
 			if (_dialogButtonOpen != null && _dialogButtonOpenUrl != null) {
-				CharSequence cso = _dialogButtonOpen;
-				_dialog.setButton(DialogInterface.BUTTON_NEUTRAL, cso, new DialogInterface.OnClickListener() {
+				_dialog.setButton(DialogInterface.BUTTON_NEUTRAL, _dialogButtonOpen, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(_dialogButtonOpenUrl));
 						_ctx.startActivity(i);

@@ -324,8 +324,7 @@ public class TvMediaActivity extends Activity {
 							builder = new AlertDialog.Builder(_ctx);
 							builder.setTitle("Location Settings");
 							builder.setMessage("Please enable a location service.");
-							CharSequence cs = "OK";
-							builder.setPositiveButton(cs,
+							builder.setPositiveButton("OK",
 									new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {

@@ -205,8 +205,7 @@ public class VideoPlayerActivity extends Activity
 
 		builder.setTitle("Error");
 
-		CharSequence closeText = "OK";
-		builder.setPositiveButton(closeText, new DialogInterface.OnClickListener()
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{

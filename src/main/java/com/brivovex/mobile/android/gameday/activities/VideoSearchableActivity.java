@@ -291,8 +291,7 @@ public class VideoSearchableActivity extends BaseIndexActivity {
 	private void createDialogBox() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(_ctx).setTitle("Alert Window");
 
-		CharSequence cs = "OK";
-		builder.setPositiveButton(cs, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				//do nothing
 			}
