@@ -506,8 +506,7 @@ public class ScoreboardController extends BaseAdapter implements Controller {
             // Clears the field image and count left by a recycled in-progress row. Only the
             // in-progress branch sets them again.
             ImageView fieldImage = (ImageView) v.findViewById(R.id.field_image);
-            Drawable d = null;
-            fieldImage.setImageDrawable(d);
+            fieldImage.setImageDrawable(null);
             TextView ballsAndOuts = (TextView) v.findViewById(R.id.ballsandouts);
             ballsAndOuts.setText("");
 
