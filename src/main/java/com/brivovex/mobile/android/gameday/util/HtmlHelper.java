@@ -7,9 +7,9 @@ public class HtmlHelper {
 		int idx = txt.indexOf("<a ");
 
 		while (idx >= 0) {
-			int eoldx = txt.indexOf(">", idx);
-			if (eoldx > 0) {
-				txt = txt.substring(0, idx) + txt.substring(eoldx+1);
+			int tagEnd = txt.indexOf(">", idx);
+			if (tagEnd > 0) {
+				txt = txt.substring(0, idx) + txt.substring(tagEnd+1);
 			} else {
 				break;
 			}
@@ -20,9 +20,9 @@ public class HtmlHelper {
 		idx = txt.indexOf("</a");
 
 		while (idx >= 0) {
-			int eoldx = txt.indexOf(">", idx);
-			if (eoldx > 0) {
-				txt = txt.substring(0, idx) + txt.substring(eoldx+1);
+			int tagEnd = txt.indexOf(">", idx);
+			if (tagEnd > 0) {
+				txt = txt.substring(0, idx) + txt.substring(tagEnd+1);
 			} else {
 				break;
 			}
