@@ -66,10 +66,10 @@ public class LocationUtil {
 		} else {
 			_location = null;
 		}
-		return loc2a(_location,aContext);
+		return toAddress(_location,aContext);
 	}
 
-	private Address loc2a(Location aLocation, Context aContext) {
+	private Address toAddress(Location aLocation, Context aContext) {
 		Address address;
 
 		if (_location == null) {
