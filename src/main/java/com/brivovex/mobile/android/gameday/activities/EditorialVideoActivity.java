@@ -53,7 +53,7 @@ public class EditorialVideoActivity extends BaseIndexActivity {
 	TeamListAdapter _teamListAdapter;
 	VideoListAdapter _videoListAdapter;
 	VideoSearchListAdapter _videoSearchListAdapter;
-	Spinner _s;
+	Spinner _teamSpinner;
 	ListView _videoList;
 	ImageButton _searchButton;
 	ViewGroup _videoLayout;
@@ -238,12 +238,12 @@ public class EditorialVideoActivity extends BaseIndexActivity {
 			list[i] = teamitem;
 		}
 
-		_s = (Spinner) findViewById(R.id.spinner);
+		_teamSpinner = (Spinner) findViewById(R.id.spinner);
 		_teamListAdapter = new TeamListAdapter(this, _handler, R.layout.teamlistitem, list, "spinner", "MLB.com Featured Videos");
 		_teamListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		_teamListAdapter.setSpinner(_s);
-		_s.setAdapter(_teamListAdapter);
-		_s.setOnItemSelectedListener(new TeamOnItemSelectedListener());
+		_teamListAdapter.setSpinner(_teamSpinner);
+		_teamSpinner.setAdapter(_teamListAdapter);
+		_teamSpinner.setOnItemSelectedListener(new TeamOnItemSelectedListener());
 		
         // fetch data!
 		showLoadingInUIThread();
@@ -317,7 +317,7 @@ public class EditorialVideoActivity extends BaseIndexActivity {
 		_videoListAdapter = null;
 		_videoSearchListAdapter = null;
 		_videoList = null;
-		_s = null;
+		_teamSpinner = null;
 		_data = null;
 	}
 
@@ -336,7 +336,7 @@ public class EditorialVideoActivity extends BaseIndexActivity {
 			_videoList.setAdapter(_videoListAdapter);
 
 			if (_teamListAdapter.getCount() > 0) {
-				_s.setSelection(0);
+				_teamSpinner.setSelection(0);
 			}
 
 			// move to MLB
