@@ -60,7 +60,7 @@ public class TeamListAdapter extends ArrayAdapter {
     
     String _mlbText = "MLB";
     
-    Spinner _sp;
+    Spinner _spinner;
     
     static {
     	 // Read once when the class loads; getView uses it to choose white text for spinner rows
@@ -129,7 +129,7 @@ public class TeamListAdapter extends ArrayAdapter {
     }
     
     public void setSpinner(Spinner sp) {
-    	_sp = sp;
+    	_spinner = sp;
     }
    
     /**
@@ -312,9 +312,9 @@ public class TeamListAdapter extends ArrayAdapter {
             	  i.putExtra("TYPE", "CLUBID");
             	  _activity.startActivity(i);
               } else if ("spinner".equals(_source)) {
-              		// _sp comes from setSpinner; until that is called, a click does nothing.
-              		if (_sp != null) {   		
-                 	_sp.performClick();
+              		// _spinner comes from setSpinner; until that is called, a click does nothing.
+              		if (_spinner != null) {   		
+                 	_spinner.performClick();
             	}
               }else {
             	  Intent i = new Intent(_activity, VideoSearchableActivity.class);
