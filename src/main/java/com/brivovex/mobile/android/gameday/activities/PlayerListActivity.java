@@ -262,7 +262,7 @@ public class PlayerListActivity extends Activity {
             _status.setVisibility(View.INVISIBLE);
             _playerList.setVisibility(View.VISIBLE);
             hideLoadingInCurrentThread();
-            _adapter.notifyDataSetChanged();
+            _adapter.setData(_data);
 
             if (_adapter.getCount() == 0) {
                 _status.setVisibility(View.VISIBLE);
