@@ -61,7 +61,6 @@ public class AdaptiveState implements ReadWriteLock {
 	
 	private byte[] decryptionKey = null; 
 	private String requestParameters = null;
-	private Key key = null;
 	
 	private String[] currentEnabledBandwidths = DEFAULT_ENABLED_BANDWIDTHS;
 	private String currentBandwidth = DEFAULT_BANDWIDTH;
@@ -185,15 +184,6 @@ public class AdaptiveState implements ReadWriteLock {
 	public Key getDecryptionKey(MediaSlice slice) {
 		if(slice.getEncryptionKey() == null || !slice.getEncryptionKey().isEncrypted())
 			return null;
-		
-		lock.readLock().lock();
-		try {
-			// First check if we already have a key
-			if(key != null)
-				return key;
-		} finally {
-			lock.readLock().unlock();
-		}
 		
 		// No Decryption Spec or Key
 		if(decryptionKey == null)
