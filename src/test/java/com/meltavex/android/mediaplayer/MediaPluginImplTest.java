@@ -46,25 +46,6 @@ public class MediaPluginImplTest {
 
         HashMap event = events.poll(20, TimeUnit.SECONDS);
         assertEquals("error", event == null ? null : event.get("eventtype"));
-    }
-
-    @Test
-    public void stoppingAfterAFailedStartDoesNotThrow() throws Exception {
-        final BlockingQueue<HashMap> events = new ArrayBlockingQueue<HashMap>(1);
-        MediaPluginImpl plugin = new MediaPluginImpl();
-        plugin.setOnSwitchCallback(new MediaPluginCallback() {
-            public void onMediaPluginCallback(MediaPlugin mediaplugin, HashMap event) {
-                events.add(event);
-            }
-        });
-        HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("base64videostring", "x:" + Base64.getEncoder().encodeToString(
-                "http://stream.sports.example/hls/missing/master.m3u8".getBytes("UTF-8")));
-        params.put("supportedbitrates", Arrays.asList("300000"));
-        plugin.playVideo(params);
-        HashMap event = events.poll(20, TimeUnit.SECONDS);
-        assertEquals("error", event == null ? null : event.get("eventtype"));
-
         plugin.stopVideo(); // as LiveVideoActivity does when the player closes
     }
 }
