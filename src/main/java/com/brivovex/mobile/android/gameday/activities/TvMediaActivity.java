@@ -1208,6 +1208,15 @@ public class TvMediaActivity extends Activity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// A request cancelled by onPause is submitted again.
+		if (_request != null && _request.isCancelled()) {
+			_request = ThreadHelper.getScheduler().submit(_processRequestRunnable);
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 		LogHelper.d(TAG, "inside onPause()");

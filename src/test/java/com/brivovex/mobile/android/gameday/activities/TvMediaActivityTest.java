@@ -129,6 +129,18 @@ public class TvMediaActivityTest {
     }
 
     @Test
+    public void lookUpCutOffByAPauseRunsAgainOnResume() {
+        signedIn();
+        CountDownLatch busy = new CountDownLatch(1);
+        AppHost host = tv(AppHost.launch(), busy);
+        Activity tv = host.screen();
+        new Instrumentation().callActivityOnPause(tv);
+        busy.countDown();
+        new Instrumentation().callActivityOnResume(tv);
+        waitFor(host, TvMediaActivity.TvMediaErrorCode.MF_AUTH_ERROR.getErrorText());
+    }
+
+    @Test
     public void forgotPasswordAsksThePasswordService() {
         AppHost host = tv(AppHost.launch());
         host.screen().findViewById(R.id.forgotpasswordtext).performClick();
@@ -218,8 +230,15 @@ public class TvMediaActivityTest {
         app.setUserCredentials(new UserCredentials("fan@sports.example", "homerun10"));
     }
 
-    /** From the app's start, the quick action "TV" of the game in progress, with the phone at a known place. */
     private AppHost tv(AppHost host) {
+        return tv(host, null);
+    }
+
+    /**
+     * From the app's start, the quick action "TV" of the game in progress, with the phone at a
+     * known place; the look-up waits in the background thread's queue while busy is up.
+     */
+    private AppHost tv(AppHost host, CountDownLatch busy) {
         ScoreboardControllerTest.openScoreboard(host);
         LocationManager locations = (LocationManager) app.getSystemService(Activity.LOCATION_SERVICE);
         for (String provider : locations.getAllProviders()) {
@@ -228,6 +247,9 @@ public class TvMediaActivityTest {
             here.setLongitude(-71.13);
             here.setTime(System.currentTimeMillis());
             shadowOf(locations).setLastKnownLocation(provider, here);
+        }
+        if (busy != null) {
+            ThreadHelper.getScheduler().submit(() -> { busy.await(); return null; });
         }
         ScoreboardControllerTest.quickAction(host, "2010_11_01_nyymlb_bosmlb_1", 1);
         return host.run(500);
