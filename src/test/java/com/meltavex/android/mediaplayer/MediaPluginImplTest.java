@@ -1,16 +1,20 @@
 package com.meltavex.android.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.brivovex.mobile.android.gameday.AppHost;
 import com.brivovex.mobile.android.gameday.mediaplugin.MediaPlugin;
 import com.brivovex.mobile.android.gameday.mediaplugin.MediaPluginCallback;
+import com.meltavex.nexdef.livestreamer.util.AbstractHttpDownloadRequest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -19,7 +23,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The engine tells the player when it can't serve the stream.
+ * The engine tells the player when it can't serve the stream, and its downloader when a segment fails.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPluginImplTest {
@@ -47,5 +51,23 @@ public class MediaPluginImplTest {
         HashMap event = events.poll(20, TimeUnit.SECONDS);
         assertEquals("error", event == null ? null : event.get("eventtype"));
         plugin.stopVideo(); // as LiveVideoActivity does when the player closes
+    }
+
+    @Test
+    public void aSegmentThatBreaksOffIsHandedBackAsAFailure() throws Exception {
+        AbstractHttpDownloadRequest segment = new AbstractHttpDownloadRequest(
+                new URI("http://stream.sports.example/hls/game/300k_1.ts"), new byte[8192]) {
+            public int getPriority() { return 0; }
+            public boolean isCancelled() { return false; }
+            protected void processBytes(byte[] buffer, int size) throws IOException { throw new IOException("broken off"); }
+            protected double getPartialDownloadThreshold() { return 1; }
+            protected long getPartialDownloadTimeoutMillis() { return 60000; }
+        };
+        try {
+            segment.doAction();
+            fail("the broken download was taken as done");
+        } catch (IOException expected) {
+            // the download engine hands it to handleThrowable, which pauses and retries
+        }
     }
 }

@@ -205,9 +205,9 @@ public abstract class AbstractHttpDownloadRequest
     }
     catch(Exception ex)
     {
-      // Failures while not cancelled are logged and swallowed. finished stays false and
-      // processedBytes keeps its count, so a later doAction can resume.
-      if(this.isCancelled())
+      // A failure after a cancel is only logged. Any other is thrown on to the engine's
+      // handleThrowable; processedBytes keeps its count, so a later doAction can resume.
+      if(!this.isCancelled())
         throw ex;
 
       LOG.warn("Download Cancelled", ex);
