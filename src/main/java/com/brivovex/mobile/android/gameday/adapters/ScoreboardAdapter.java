@@ -197,13 +197,13 @@ public class ScoreboardAdapter extends BaseAdapter {
                 }else{
                     ((TextView)convertView.findViewById(R.id.home_title)).setText(Html.fromHtml(
                             homeTeamTitle + " <font color=\'#cccccc\'>(" + 
-                            currGame.optString("away_win") + "-" + 
-                            currGame.optString("away_loss") + ")</font>",
+                            currGame.optString("home_win") + "-" + 
+                            currGame.optString("home_loss") + ")</font>",
                             _favoriteTeamImageGetter, null));
                     ((TextView)convertView.findViewById(R.id.away_title)).setText(Html.fromHtml(
                             awayTeamTitle + " <font color=\'#cccccc\'>(" + 
-                            currGame.optString("home_win") + "-" + 
-                            currGame.optString("home_loss") + ")</font>",
+                            currGame.optString("away_win") + "-" + 
+                            currGame.optString("away_loss") + ")</font>",
                             _favoriteTeamImageGetter, null));
                 }
 
@@ -343,13 +343,13 @@ public class ScoreboardAdapter extends BaseAdapter {
                 if(seriesBlurb == null){
                     ((TextView)convertView.findViewById(R.id.home_title)).setText(Html.fromHtml(
                             homeTeamTitle+" <font color=\'#cccccc\'>(" + 
-                            currGame.optString("away_win") + "-" + 
-                            currGame.optString("away_loss") + ")</font>",
+                            currGame.optString("home_win") + "-" + 
+                            currGame.optString("home_loss") + ")</font>",
                             _favoriteTeamImageGetter, null));
                     ((TextView)convertView.findViewById(R.id.away_title)).setText(Html.fromHtml(
                             awayTeamTitle+" <font color=\'#cccccc\'>(" + 
-                            currGame.optString("home_win") + "-" + 
-                            currGame.optString("home_loss") + ")</font>",
+                            currGame.optString("away_win") + "-" + 
+                            currGame.optString("away_loss") + ")</font>",
                             _favoriteTeamImageGetter, null));
                 }else{
                     ((TextView)convertView.findViewById(R.id.home_title)).setText(Html.fromHtml(homeTeamTitle, _favoriteTeamImageGetter, null));
