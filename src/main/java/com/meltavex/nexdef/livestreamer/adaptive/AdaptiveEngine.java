@@ -538,9 +538,9 @@ public class AdaptiveEngine
 					final Integer[] allBandwidths = playlist.getAllStreamBitrates();
 					for ( int i = 0; i < allBandwidths.length; i++ )
 					{
-						// The active stream is reread on each pass. At most one pass is made per
-						// known bitrate, and none if there are no bitrates.
-						streamPlaylist = playlist.getActiveStream();
+						// Each known bitrate is tried in the master's order, and none if there are no
+						// bitrates.
+						streamPlaylist = playlist.getStream(allBandwidths[i].intValue());
 						if ( (streamPlaylist != null) && isStreamSelectable(streamPlaylist,adaptiveState) )
 						{
 							break;
