@@ -110,7 +110,8 @@ public class RTPPacket
 
     /**
      * Holds one packet and one report that every create call rewrites, so each result must be sent
-     * before the next call.
+     * before the next call. The adaptor turns the reports' wall-clock time into this track's RTP
+     * time, as RTPTransmitter's own reports do.
      */
     public static class Factory
     {
@@ -120,7 +121,7 @@ public class RTPPacket
         private RTPPacket rtpPacket = null;
         private RTCPSenderReport rtcpSenderReport = null;
 
-        public Factory(byte[] ssrc, int payloadType)
+        public Factory(byte[] ssrc, int payloadType, RTCPSenderReport.RTPTimestampAdaptor adaptor)
         {
             rtpPacket = new RTPPacket();
             rtpPacket.setSSRC(ssrc);
@@ -128,6 +129,7 @@ public class RTPPacket
 
             rtcpSenderReport = new RTCPSenderReport();
             rtcpSenderReport.setSSRC(ssrc);
+            rtcpSenderReport.setRTPTimestampAdaptor(adaptor);
         }
 
         public RTCPPacket createVideoSR(long packetsSent, long bytesSent)
